@@ -1,0 +1,11 @@
+package app.render;
+
+/**
+ * Notified when rendering starts and when it stops.
+ */
+public interface RenderListener {
+	
+	void onRenderStart();
+	void onRenderStop();
+	
+}

@@ -1,0 +1,15 @@
+package app.render;
+
+import model.Model;
+
+/**
+ * Supplies the model, the renderer and the width and height to render into.
+ */
+public interface RenderTarget {
+	
+	Model getModel();
+	BaseRenderer getFrameBuffer();
+	int getWidth();
+	int getHeight();
+	
+}
