@@ -11,14 +11,14 @@ public final class AscendingOrderComparator implements Comparator {
 	@Override
 	public final int compare(Object object, Object object2)
 	{
-		Schedule.Departure departure = (Schedule.Departure)object;
-		Schedule.Departure departure2 = (Schedule.Departure)object2;
+		RouteData.Departure departure = (RouteData.Departure)object;
+		RouteData.Departure departure2 = (RouteData.Departure)object2;
 
 		int result;
-		if (departure.departureTime > departure2.departureTime) {
+		if (departure.time > departure2.time) {
 			result = 1;
 		} else {
-			if (departure.departureTime == departure2.departureTime) {
+			if (departure.time == departure2.time) {
 				result = 0;
 			} else {
 				result = -1;

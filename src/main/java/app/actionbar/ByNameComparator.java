@@ -10,10 +10,10 @@ public final class ByNameComparator implements Comparator {
 	@Override
 	public final int compare(Object object, Object object2)
 	{
-		Schedule.Departure2 departure = (Schedule.Departure2)object;
-		Schedule.Departure2 departure2 = (Schedule.Departure2)object2;
-		return Integer.toString(departure.number).compareToIgnoreCase(
-			Integer.toString(departure2.number));
+		RouteData.Departure2 departure = (RouteData.Departure2)object;
+		RouteData.Departure2 departure2 = (RouteData.Departure2)object2;
+		return Integer.toString(departure.dayCode).compareToIgnoreCase(
+			Integer.toString(departure2.dayCode));
 	}
 
 }

@@ -17,30 +17,30 @@ public final class RouteData {
 	
 	// Inner classes
 	
-	public final class Departure2 {
+	public static final class Departure2 {
 		
-		public int hour;
-		public int minute;
-		public int duration;
+		public int time;
+		public int dayCode;
+		public int direction;
 		public int flag;
 		
 	}
 	
-	public final class Departure {
+	public static final class Departure {
 		
-		public final int start;
-		public final int end;
+		public final int time;
+		public final int routeIndex;
 		
-		public Departure(int start, int end) {
+		public Departure(int time, int routeIndex) {
 			
-			this.start = start;
-			this.end = end;
+			this.time = time;
+			this.routeIndex = routeIndex;
 			
 		}
 		
 	}
 	
-	public final class ParsedTimes {
+	public static final class ParsedTimes {
 		
 		public final ArrayList stopIds = new ArrayList();
 		public final ArrayList times = new ArrayList();
@@ -357,7 +357,7 @@ public final class RouteData {
 				end = 0;
 			}
 			else {
-				currentLength = Integer.parseInt(current);
+				currentLength = Integer.parseInt(raw[i]);
 			}
 			
 			while (--currentLength > -1) {

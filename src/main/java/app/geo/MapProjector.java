@@ -1,12 +1,12 @@
 package app.geo;
 
-import mapview.MapView;
+import org.mapsforge.map.view.MapView;
 
-import model.LatLong;
-import model.MapPosition;
-import model.Point;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
 
-import projection.MercatorProjection;
+import org.mapsforge.core.util.MercatorProjection;
 
 public final class MapProjector {
     public final MapView mapView;

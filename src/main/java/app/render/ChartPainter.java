@@ -1,7 +1,7 @@
 package app.render;
 
-import graphics.FontFamily;
-import graphics.FontStyle;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
 import model.Settings;
 import platform.Paint;
 import platform.PlatformRenderContext;

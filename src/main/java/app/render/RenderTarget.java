@@ -1,6 +1,6 @@
 package app.render;
 
-import model.Model;
+import org.mapsforge.map.model.Model;
 
 /**
  * Supplies the model, the renderer and the width and height to render into.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import lt.meldevan.busai.CityMapActivity;
 
-import model.LatLong;
+import org.mapsforge.core.model.LatLong;
 
 public final class CityMapCenterListener implements View.OnClickListener {
     public final CityMapActivity activity;

@@ -294,7 +294,7 @@ public class CardVilniusActivity extends Activity {
             String output;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                final String site = "https://mano.vilniustransport.lt/";
+                final String site = prefs.getString("card_site", "https://mano.vilniustransport.lt/");
                 // The first GET gets the form token that must go with the balance POST; sharing
                 // the same client keeps any session cookies between the two calls.
                 HttpGet getToken = new HttpGet(site);

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.accessibility.f_2;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -19,10 +18,6 @@ import android.widget.TextView;
 import app.actionbar.ActionBarHelper;
 import app.actionbar.TransitDatabase;
 import app.ui.map.CityMapCenterListener;
-
-import c0.k_2;
-
-import j0.p_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +27,22 @@ import java.io.OutputStream;
 
 import lt.meldevan.busaivilnius.R;
 
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.GroupLayer;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.IMapViewPosition;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 public class CityMapActivity extends Activity {
 
@@ -42,7 +52,7 @@ public class CityMapActivity extends Activity {
 	public MapView mapView;
 	public StopMarker selectedStop = null;
 	public RelativeLayout stopInfoView;
-	public static r.a_2 stopMarker, stopFocusMarker;
+	public static Bitmap stopMarker, stopFocusMarker;
 	public TransitDatabase database;
 	public int errorMessageId = R.string.map_error;
 
@@ -80,6 +90,7 @@ public class CityMapActivity extends Activity {
 					os.flush();
 					os.close();
 					success = true;
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("mapVersion", mapVersion).commit();
 				}
 			} catch (IOException e) {
 				// Any IOException, including a failure to open the asset, is reported as a lack of
@@ -95,8 +106,8 @@ public class CityMapActivity extends Activity {
 		if (success) {
 			Application application = getApplication();
 			// This has to be created before the layout inflates the MapView and before any marker
-			// bitmaps are built. onDestroy releases it through r.c_2.a().
-			r.c_2.b = new r.c_2(application);
+			// bitmaps are built. onDestroy releases its resource bitmaps.
+			AndroidGraphicFactory.createInstance(application);
 			setContentView(R.layout.actionbar_mapview);
 
 			mapView = (MapView) findViewById(R.id.mapView);
@@ -107,55 +118,47 @@ public class CityMapActivity extends Activity {
 				this.mapView.setClickable(true);
 
 				// enable scale bar
-				this.mapView.getMapScaleBar().m = true;
+				this.mapView.getMapScaleBar().setVisible(true);
 
 				// enable zoom controls
 				this.mapView.setBuiltInZoomControls(true);
 
-				y.e cache;
-				cache = u.b_2.a(this, this.mapView
-						.getModel().a.n(), this.mapView.getModel().b
-						.k());
+				TileCache cache;
+				cache = AndroidUtil.createTileCache(this, "mapcache", this.mapView
+						.getModel().displayModel.getTileSize(), 1f, this.mapView.getModel().frameBufferModel
+						.getOverdrawFactor());
 
 				File file2 = new File(getApplicationContext().getFilesDir(),
 						mapFileName);
 
-				f0.b_2 mapFile = new f0.b_2(file2);
+				MapFile mapFile = new MapFile(file2);
 
-				k_2 mapDatabaseRenderer = new k_2(cache,
-						mapFile, this.mapView.getModel().d, r.c_2.b);
-				mapDatabaseRenderer.p = h0.a_2.OSMARENDER;
-				mapDatabaseRenderer.n = new p_2(
-						mapDatabaseRenderer.k, mapDatabaseRenderer.a,
-						mapDatabaseRenderer.p);
-				new Thread(mapDatabaseRenderer.n).start();
+				TileRendererLayer mapDatabaseRenderer = new TileRendererLayer(cache,
+						mapFile, this.mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
+				mapDatabaseRenderer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 				// add the renderer layer to the map
-				this.mapView.getLayerManager().d.a(mapDatabaseRenderer);
+				this.mapView.getLayerManager().getLayers().add(mapDatabaseRenderer);
 
 				// Centers the map on the midpoint of the map file's bounding box until a stop or
 				// route overrides it.
 				this.mapView
-						.setCenter(new p.c_2(mapFile.e_2.a.a.c
-								+ (mapFile.e_2.a.a.a - mapFile.e_2.a.a.c)
-								/ 2, mapFile.e_2.a.a.d
-								+ (mapFile.e_2.a.a.b - mapFile.e_2.a.a.d)
+						.setCenter(new LatLong(mapFile.boundingBox().minLatitude
+								+ (mapFile.boundingBox().maxLatitude - mapFile.boundingBox().minLatitude)
+								/ 2, mapFile.boundingBox().minLongitude
+								+ (mapFile.boundingBox().maxLongitude - mapFile.boundingBox().minLongitude)
 								/ 2));
 				this.mapView.setZoomLevel((byte) 12);
 				this.mapView.setZoomLevelMin((byte) 11);
 
 				// limit the map to the bounding box of the map file
-				d0.e mapViewPosition = this.mapView.getModel().d;
-				synchronized (mapViewPosition) {
-					// Keeps panning within the map file's bounds. The assignment is made under the
-					// position lock, and i() is called after it is released.
-					mapViewPosition.f = mapFile.e_2.a.a;
-				}
-				mapViewPosition.i();
+				IMapViewPosition mapViewPosition = this.mapView.getModel().mapViewPosition;
+				// Keeps panning within the map file's bounds.
+				mapViewPosition.setMapLimit(mapFile.boundingBox());
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				// show the scale bar if the user has set it in preferences
-				this.mapView.getMapScaleBar().m =
-						prefs.getBoolean("map_display_scalebar", false);
+				this.mapView.getMapScaleBar().setVisible(
+						prefs.getBoolean("map_display_scalebar", false));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -177,9 +180,9 @@ public class CityMapActivity extends Activity {
 	public final void onDestroy() {
 		// the map view is not created when copying the map file failed
 		if (this.mapView != null) {
-			this.mapView.b();
+			this.mapView.destroyAll();
 		}
-		r.c_2.a();
+		AndroidGraphicFactory.clearResourceMemoryCache();
 		super.onDestroy();
 	}
 
@@ -206,7 +209,7 @@ public class CityMapActivity extends Activity {
 				// Assumes the stop id exists. With no matching row, the reads below fail.
 				c.moveToFirst();
 
-				p.c_2 ll = new p.c_2(
+				LatLong ll = new LatLong(
 						c.getDouble(c.getColumnIndexOrThrow("lat")),
 						c.getDouble(c.getColumnIndexOrThrow("lng")));
 
@@ -223,18 +226,18 @@ public class CityMapActivity extends Activity {
 
 				// The local variable hides the static stopFocusMarker, so a single-stop view
 				// leaves the shared field untouched.
-				r.a_2 stopFocusMarker;
+				Bitmap stopFocusMarker;
 				if (Build.VERSION.SDK_INT >= 21) {
-					stopFocusMarker = r.c_2.b(f_2.f(this));
+					stopFocusMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(R.drawable.marker_stop_focus));
 				} else {
 					Drawable d = getResources().getDrawable(
 							R.drawable.marker_stop_focus);
-					stopFocusMarker = r.c_2.b(d);
+					stopFocusMarker = AndroidGraphicFactory.convertToBitmap(d);
 				}
 
-				a0.a_2 marker = new a0.a_2(ll, stopFocusMarker,
+				Marker marker = new Marker(ll, stopFocusMarker, 0,
 						-(stopFocusMarker.getHeight() / 2));
-				mapView.getLayerManager().d.a(marker);
+				mapView.getLayerManager().getLayers().add(marker);
 
 				mapView.setCenter(ll);
 				mapView.setZoomLevel((byte) 15);
@@ -280,20 +283,20 @@ public class CityMapActivity extends Activity {
 
 				// All route stops share the static stopMarker and stopFocusMarker bitmaps, which
 				// every StopMarker uses when swapping its image.
-				x.a_2 markerLayer = new x.a_2();
+				GroupLayer markerLayer = new GroupLayer();
 				if (Build.VERSION.SDK_INT >= 21) {
-					stopMarker = r.c_2.b(getDrawable(
+					stopMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(
 							R.drawable.marker_stop));
 
-					stopFocusMarker = r.c_2.b(
+					stopFocusMarker = AndroidGraphicFactory.convertToBitmap(
 							getDrawable(R.drawable.marker_stop_focus));
 				} else {
 					Drawable d = getResources().getDrawable(
 							R.drawable.marker_stop);
-					stopMarker = r.c_2.b(d);
+					stopMarker = AndroidGraphicFactory.convertToBitmap(d);
 
 					d = getResources().getDrawable(R.drawable.marker_stop_focus);
-					stopFocusMarker = r.c_2.b(d);
+					stopFocusMarker = AndroidGraphicFactory.convertToBitmap(d);
 				}
 
 				// Double.MIN_VALUE is the smallest positive double, not the most negative one, so
@@ -306,7 +309,7 @@ public class CityMapActivity extends Activity {
 				// A do-while reads the first row without checking moveToFirst, so the route must
 				// match at least one stop. An empty result fails on the first getDouble.
 				do {
-					p.c_2 ll = new p.c_2(
+					LatLong ll = new LatLong(
 							c.getDouble(c.getColumnIndexOrThrow("lat")),
 							c.getDouble(c.getColumnIndexOrThrow("lng")));
 
@@ -318,22 +321,22 @@ public class CityMapActivity extends Activity {
 							+ c.getString(c
 									.getColumnIndexOrThrow("city"));
 
-					maxLat = Math.max(ll.a, maxLat);
-					minLat = Math.min(ll.a, minLat);
-					maxLng = Math.max(ll.b, maxLng);
-					minLng = Math.min(ll.b, minLng);
+					maxLat = Math.max(ll.latitude, maxLat);
+					minLat = Math.min(ll.latitude, minLat);
+					maxLng = Math.max(ll.longitude, maxLng);
+					minLng = Math.min(ll.longitude, minLng);
 
 					StopMarker marker = new StopMarker(ll, stopMarker,
 							-(stopMarker.getHeight() / 2),
 							stopName, stopDetails);
-					markerLayer.d.add(marker);
+					markerLayer.layers.add(marker);
 
 				} while (c.moveToNext());
 
 				c.close();
 				database.close();
 
-				mapView.getLayerManager().d.a(markerLayer);
+				mapView.getLayerManager().getLayers().add(markerLayer);
 
 				// calculate and set bounding box
 				final double minLatitude = minLat;
@@ -341,10 +344,10 @@ public class CityMapActivity extends Activity {
 				final double maxLatitude = maxLat;
 				final double maxLongitude = maxLng;
 
-				j0.e.u(minLatitude);
-				j0.e.v(minLongitude);
-				j0.e.u(maxLatitude);
-				j0.e.v(maxLongitude);
+				LatLongUtils.validateLatitude(minLatitude);
+				LatLongUtils.validateLongitude(minLongitude);
+				LatLongUtils.validateLatitude(maxLatitude);
+				LatLongUtils.validateLongitude(maxLongitude);
 
 				// The two bounding-box checks can only fail if the coordinates are NaN, since the
 				// min and max values were built from the same rows.
@@ -356,23 +359,23 @@ public class CityMapActivity extends Activity {
 							+ minLongitude + " " + maxLongitude);
 				}
 
-				p.b_2 mapDim = mapView.getModel().c.j();
+				Dimension mapDim = mapView.getModel().mapViewDimension.getDimension();
 				byte zoomLevelMin = 0;
-				long mapSize = j0.e.i(zoomLevelMin, mapView.getModel().a.n());
+				long mapSize = MercatorProjection.getMapSize(zoomLevelMin, mapView.getModel().displayModel.getTileSize());
 
 				// calculate the zoom level with x axis
-				double pixelXMax = j0.e.m(maxLongitude, mapSize);
-				double pixelXMin = j0.e.m(minLongitude, mapSize);
+				double pixelXMax = MercatorProjection.longitudeToPixelX(maxLongitude, mapSize);
+				double pixelXMin = MercatorProjection.longitudeToPixelX(minLongitude, mapSize);
 				double width = Math.abs(pixelXMax - pixelXMin);
 				// Fits the box width into the view width in powers of two, based on pixel sizes at
 				// zoom 0. A span of 64 pixels in a view 1024 wide gives -log2(64/1024) = 4.
-				double zoomLevelFitHorizontal = -Math.log(width / mapDim.b) / Math.log(2);
+				double zoomLevelFitHorizontal = -Math.log(width / mapDim.width) / Math.log(2);
 
 				// calculate the zoom level with y axis
-				double pixelYMax = j0.e.k(maxLatitude, mapSize);
-				double pixelYMin = j0.e.k(minLatitude, mapSize);
+				double pixelYMax = MercatorProjection.latitudeToPixelY(maxLatitude, mapSize);
+				double pixelYMin = MercatorProjection.latitudeToPixelY(minLatitude, mapSize);
 				double height = Math.abs(pixelYMax - pixelYMin);
-				double zoomLevelFitVertical = -Math.log(height / mapDim.a) / Math.log(2);
+				double zoomLevelFitVertical = -Math.log(height / mapDim.height) / Math.log(2);
 
 				// use the smaller zoom level
 				double zoomLevel = Math.floor(Math.min(zoomLevelFitHorizontal, zoomLevelFitVertical));
@@ -387,23 +390,21 @@ public class CityMapActivity extends Activity {
 					zoomLevelAux = Byte.MAX_VALUE;
 				}
 
-				p.c_2 center = new p.c_2(minLatitude
+				LatLong center = new LatLong(minLatitude
 						+ ((maxLatitude - minLatitude) / 2),
 						minLongitude + ((maxLongitude - minLongitude) / 2));
-				d0.e m = mapView.getModel().d;
+				IMapViewPosition m = mapView.getModel().mapViewPosition;
 				if (zoomLevelAux < 0) {
 					throw new IllegalArgumentException("zoomLevel must not be negative: "
 							+ zoomLevelAux);
 				}
 
 				// Center and zoom are set while holding the position lock, so a concurrent reader
-				// never sees one without the other. i() runs after the lock is released.
+				// never sees one without the other.
 				synchronized (m) {
-					m.q(center.a, center.b);
-					m.u(zoomLevelAux, true);
+					m.setCenter(center);
+					m.setZoomLevel(zoomLevelAux, true);
 				}
-
-				m.i();
 			}
 		}
 	}
@@ -412,71 +413,71 @@ public class CityMapActivity extends Activity {
 	 * A route stop marker that selects itself on tap. At most one stop is selected at a time, and
 	 * it is tracked in selectedStop.
 	 */
-	public final class StopMarker extends a0.a_2 {
+	public final class StopMarker extends Marker {
 		private final String stopName;
 		private final String stopDetails;
 
-		public StopMarker(p.c_2 latlong, n.b_2 bitmap, int offset,
+		public StopMarker(LatLong latlong, Bitmap bitmap, int offset,
 				String stopName, String stopDetails) {
-			super(latlong, bitmap, offset);
+			super(latlong, bitmap, 0, offset);
 			this.stopName = stopName;
 			this.stopDetails = stopDetails;
 		}
 
 		@Override
-		public final boolean i(p.c_2 tapLatLong, p.f_2 layerXY,
-				p.f_2 tapXY) {
+		public final boolean onTap(LatLong tapLatLong, Point layerXY,
+				Point tapXY) {
 			boolean tapProcessed = false;
 			int tapRadius = 20;
 			boolean contains;
 
 			// tap area around the marker, at least tapRadius scaled pixels wide
-			p.f_2 markerPosition = mapView.getMapViewProjection().b(
-					d());
+			Point markerPosition = mapView.getMapViewProjection().toPixels(
+					getPosition());
 			synchronized (this) {
 				// The hit box is at least tapRadius scaled pixels in each direction, so small
 				// icons remain easy to tap.
 				double halfWidth = Math.max(
-						a.l() * tapRadius, d.getWidth()) / 2;
+						displayModel.getScaleFactor() * tapRadius, getBitmap().getWidth()) / 2;
 				double halfHeight = Math.max(
-						a.l() * tapRadius, d.getHeight()) / 2;
+						displayModel.getScaleFactor() * tapRadius, getBitmap().getHeight()) / 2;
 
 				// Adds the marker's own offsets so the hit box matches the bitmap as drawn, not
 				// the bare coordinate.
-				double left = markerPosition.a - halfWidth;
-				left += this.e_2;
-				double top = markerPosition.b - halfHeight;
-				top += this.g;
-				double right = markerPosition.a + halfWidth;
-				right += this.e_2;
-				double bottom = markerPosition.b + halfHeight;
-				bottom += this.g;
+				double left = markerPosition.x - halfWidth;
+				left += getHorizontalOffset();
+				double top = markerPosition.y - halfHeight;
+				top += getVerticalOffset();
+				double right = markerPosition.x + halfWidth;
+				right += getHorizontalOffset();
+				double bottom = markerPosition.y + halfHeight;
+				bottom += getVerticalOffset();
 
 				if (left > right) {
 					throw new IllegalArgumentException("left: " + left + ", right: " + right);
 				} else if (top > bottom) {
 					throw new IllegalArgumentException("top: " + top + ", bottom: " + bottom);
 				}
-				contains = tapXY.a >= left && tapXY.a <= right
-						&& tapXY.b >= top && tapXY.b <= bottom;
+				contains = tapXY.x >= left && tapXY.x <= right
+						&& tapXY.y >= top && tapXY.y <= bottom;
 			}
 
 			if (contains) {
 				tapProcessed = true;
 
 				if (selectedStop != null) {
-					// a() is called on the shared bitmap before each m() swap. The same bitmap
+					// incrementRefCount() is called on the shared bitmap before each setBitmap() swap. The same bitmap
 					// objects get reused across markers, so this step comes first.
-					stopMarker.a();
-					selectedStop.m(stopMarker);
+					stopMarker.incrementRefCount();
+					selectedStop.setBitmap(stopMarker);
 				}
 
-				stopMarker.a();
-				stopFocusMarker.a();
-				this.m(stopFocusMarker);
+				stopMarker.incrementRefCount();
+				stopFocusMarker.incrementRefCount();
+				this.setBitmap(stopFocusMarker);
 
 				// Redraw once so the icon swap becomes visible.
-				mapView.getLayerManager().f();
+				mapView.getLayerManager().redrawLayers();
 
 				selectedStop = this;
 				stopInfoView.setVisibility(View.VISIBLE);
@@ -487,9 +488,9 @@ public class CityMapActivity extends Activity {
 				tvStopName.setText(stopName);
 				tvStopDetails.setText(stopDetails);
 			} else if (selectedStop != null) {
-				stopMarker.a();
-				selectedStop.m(stopMarker);
-				mapView.getLayerManager().f();
+				stopMarker.incrementRefCount();
+				selectedStop.setBitmap(stopMarker);
+				mapView.getLayerManager().redrawLayers();
 
 				stopInfoView.setVisibility(View.GONE);
 

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class DataUpdateActivity extends Activity {
 		
 		@Override
 		public String doInBackground(String... files) {
-			String dataUrl = getResources().getString(R.string.update_url);
+			String dataUrl = PreferenceManager.getDefaultSharedPreferences(DataUpdateActivity.this).getString("update_url", getResources().getString(R.string.update_url));
 			String fileTimestamps[] = getResources().getStringArray(R.array.update_file_etags);
 			for (int i = 0; i < files.length; ++i) {
 				try {
@@ -128,8 +129,8 @@ public class DataUpdateActivity extends Activity {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(stopsFile));
 				HashMap<String, Integer> columns = new HashMap<String, Integer>();
-				database.db.beginTransaction();
-				database.db.delete("tbl_stops", null, null);
+				database.database.beginTransaction();
+				database.database.delete("tbl_stops", null, null);
 				// empty fields keep the value of the previous line
 				String street = "";
 				String name = "";
@@ -193,12 +194,12 @@ public class DataUpdateActivity extends Activity {
 					values.put("name", name);
 					values.put("street", street);
 					values.put("city", city);
-					database.db.insert("tbl_stops", null, values);
+					database.database.insert("tbl_stops", null, values);
 				}
 				// If an IOException is thrown before this line, the transaction is neither marked
 				// successful nor ended.
-				database.db.setTransactionSuccessful();
-				database.db.endTransaction();
+				database.database.setTransactionSuccessful();
+				database.database.endTransaction();
 			} catch (IOException e) {
 				Log.e("DataBaseHelper", "Error reading stops.txt - " + e);
 			}
@@ -210,8 +211,8 @@ public class DataUpdateActivity extends Activity {
 				ArrayList<String> transportTypes = new ArrayList<String>(Arrays.asList(new String[] {"trol", "bus", "commercialbus", "nightbus",
 						"minibus", "tram", "regionalbus", "train", "plane", "festal"}));
 				HashMap<String, Integer> columns = new HashMap<String, Integer>();
-				database.db.beginTransaction();
-				database.db.delete("tbl_routes", null, null);
+				database.database.beginTransaction();
+				database.database.delete("tbl_routes", null, null);
 				// empty fields keep the value of the previous route
 				String routeNum = "";
 				String previousRouteName = "";
@@ -336,13 +337,13 @@ public class DataUpdateActivity extends Activity {
 							values.put("lowfloor", lowFloor);
 							values.put("routestops", routeStops);
 							values.put("times", times);
-							database.db.insert("tbl_routes", null, values);
+							database.database.insert("tbl_routes", null, values);
 							previousRouteName = routeName;
 						}
 					}
 				}
-				database.db.setTransactionSuccessful();
-				database.db.endTransaction();
+				database.database.setTransactionSuccessful();
+				database.database.endTransaction();
 			} catch (IOException e) {
 				Log.e("DataBaseHelper", "Error reading routes.txt - " + e);
 			}
@@ -352,10 +353,10 @@ public class DataUpdateActivity extends Activity {
 			ContentValues info = new ContentValues();
 			info.put("data_update", now.format("%Y-%m-%d %H:%M"));
 			// Only the row with _id 1 is updated; nothing is written if that row is missing.
-			database.db.update("tbl_info", info, "_id=1", null);
+			database.database.update("tbl_info", info, "_id=1", null);
 			// VACUUM cannot run inside a transaction, so it comes after both transactions have
 			// ended.
-			database.db.execSQL("VACUUM");
+			database.database.execSQL("VACUUM");
 			database.close();
 			
 			// The cached files are deleted, so the next update downloads any file whose ETag

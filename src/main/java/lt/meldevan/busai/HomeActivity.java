@@ -172,6 +172,13 @@ public class HomeActivity extends Activity {
 			}
 		});
 
+		findViewById(R.id.home_btn_fastest_route).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent goFastestRoute = new Intent(v.getContext(), FastestRouteActivity.class);
+				startActivityForResult(goFastestRoute, 0);
+			}
+		});
+
 		findViewById(R.id.home_btn_map).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent goMap = new Intent(v.getContext(), CityMapActivity.class);

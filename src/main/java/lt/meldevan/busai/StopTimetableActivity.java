@@ -142,18 +142,18 @@ public class StopTimetableActivity extends ListActivity {
 					RouteData data = new RouteData(c.getString(c.getColumnIndex("times")),
 							rsNum, db.context);
 					// Get departures for today
-					RouteData.ParsedTimes times = data.parsedTimes;
+					RouteData.ParsedTimes times = data.timetable;
 					// times.times is stored stop by stop, with one entry for each day group at
 					// each stop, so this stop's block starts at days.size() * stopIndex.
-					int toIndex = times.days.size() * data.stopIndex;
+					int toIndex = times.stopIds.size() * data.columnCount;
 
 					int fromIndex = -1;
 					int toINDex = -1;
-					for (int i = 0; i < times.days.size(); i++) {
+					for (int i = 0; i < times.stopIds.size(); i++) {
 						// A day group counts as today when its digit string contains wd. The loop
 						// takes every group from the first match to the last one, including any in
 						// between that do not match.
-						if (String.valueOf(times.days.get(i)).indexOf("" + wd) >= 0) {
+						if (String.valueOf(times.stopIds.get(i)).indexOf("" + wd) >= 0) {
 							if (fromIndex < 0) fromIndex = i;
 							toINDex = i;
 						}

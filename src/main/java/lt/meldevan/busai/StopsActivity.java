@@ -47,7 +47,7 @@ public class StopsActivity extends ListActivity {
         getListView().setFastScrollEnabled(true);
         actionBar.setupTitle(getString(R.string.home_stops), true);
         // Search box is placed into the action bar, when there is one
-        final ViewGroup actionBarView = actionBar.getActionBarView();
+        final ViewGroup actionBarView = actionBar.getActionBar();
         EditText searchBox;
         // Without an action bar view, searchEdit stays null. The search button handler, onDestroy
         // and onPostExecute all dereference it, so this screen relies on getActionBarView
@@ -144,6 +144,7 @@ public class StopsActivity extends ListActivity {
      * Loads stop list in background thread and applies the adapter
      */
     public final class LoadStopsTask extends AsyncTask<Void, Void, Void> {
+        public final StopsActivity stopsActivity = StopsActivity.this;
         @Override
         public final void onPreExecute() { }
         @Override

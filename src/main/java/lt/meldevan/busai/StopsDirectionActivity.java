@@ -1,7 +1,6 @@
 package lt.meldevan.busai;
 
 import android.app.ListActivity;
-import android.arch.lifecycle.j_2;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -95,7 +94,7 @@ public class StopsDirectionActivity extends ListActivity {
                 final String stopId = stopsCursor.getString(stopsCursor.getColumnIndex("sid"));
                 final Cursor routesCursor = db.database.query("tbl_routes",
                         new String[] { "_id", "routenum", "transport", "routestops" },
-                        j_2.d("routestops LIKE '%;", stopId, ";%'"), null, null, null, null);
+                        "routestops LIKE '%;" + stopId + ";%'", null, null, null, null);
                 routesCursor.moveToFirst();
                 do {
                     // The route query may return nothing. This check skips the do-while's first
@@ -149,7 +148,7 @@ public class StopsDirectionActivity extends ListActivity {
                         // Each transport type gets its own font colour span, and the spans are
                         // concatenated. Example: " <font color=...>1 3 </font> <font color=...>10
                         // </font>".
-                        routes = j_2.c(html, "</font>");
+                        routes = html + "</font>";
                     }
                     final Cursor nameCursor = db.database.query("tbl_stops", new String[] { "_id", "name" }, "sid = ?",
                             new String[] { nextStopId }, null, null, null);

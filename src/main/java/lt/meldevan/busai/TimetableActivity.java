@@ -77,9 +77,9 @@ public class TimetableActivity extends Activity {
             ArrayList departures = new ArrayList();
             // The background work uses its own database connection, closed at the end of this
             // method, apart from the one the activity opens in onCreate.
-            routeData.database = new TransitDatabase(TimetableActivity.this);
-            routeData.database.open2();
-            TransitDatabase routeDatabase = routeData.database;
+            routeData.callback = new TransitDatabase(TimetableActivity.this);
+            routeData.callback.open2();
+            TransitDatabase routeDatabase = routeData.callback;
             MatrixCursor routes = new MatrixCursor(new String[]{"routetype", "stopoffset", "times", "dirtag"});
             Cursor routeCursor = routeDatabase.database.query("tbl_routes", new String[]{"_id", "routetype", "times", "routestops"},
                     "routenum = ? AND transport = ? AND routestops LIKE ?",
@@ -122,16 +122,16 @@ public class TimetableActivity extends Activity {
             routeCursor.close();
             routes.moveToFirst();
             do {
-                RouteData.ParsedTimes parsed = routeData.parseTimes(routes.getString(routes.getColumnIndex("times")));
+                RouteData.ParsedTimes parsed = routeData.parseTimetable(routes.getString(routes.getColumnIndex("times")));
                 int offset = routes.getInt(routes.getColumnIndex("stopoffset"));
                 int dirTag = routes.getInt(routes.getColumnIndex("dirtag"));
-                ArrayList tripDays = parsed.dayCodes;
+                ArrayList tripDays = parsed.stopIds;
                 // Times are stored stop by stop, one block per trip list: with 30 trips and this
                 // stop at offset 4, entries 120 to 149 belong to this stop.
                 int base = tripDays.size() * offset;
                 for (int trip = 0; trip < tripDays.size(); trip++) {
-                    RouteData.Departure departure = new RouteData.Departure();
-                    ArrayList flags = parsed.flags;
+                    RouteData.Departure2 departure = new RouteData.Departure2();
+                    ArrayList flags = parsed.types;
                     departure.time = (Integer) parsed.times.get(base + trip);
                     departure.dayCode = (Integer) tripDays.get(trip);
                     departure.direction = dirTag;
@@ -139,15 +139,16 @@ public class TimetableActivity extends Activity {
                     departures.add(departure);
                 }
             } while (routes.moveToNext());
-            // Two sorts in a row: Collections.sort is stable, so the name order survives wherever
-            // the order comparator sees equal items.
-            Collections.sort(departures, new ByNameComparator());
+            // Two sorts in a row: Collections.sort is stable, so the time order survives wherever
+            // the name comparator sees equal day codes, and each day's page lists its departures in
+            // time order.
             Collections.sort(departures, new ByOrderComparator());
-            ArrayList days = routeData.dayCodes;
+            Collections.sort(departures, new ByNameComparator());
+            ArrayList days = routeData.positions;
             days.clear();
             // Fails with an empty list, so at least one departure is assumed.
-            int firstTime = ((RouteData.Departure) departures.get(0)).time;
-            int dayCode = ((RouteData.Departure) departures.get(0)).dayCode;
+            int firstTime = ((RouteData.Departure2) departures.get(0)).time;
+            int dayCode = ((RouteData.Departure2) departures.get(0)).dayCode;
             days.add(Integer.valueOf(dayCode));
             // Times are minutes from midnight and can pass 1440 for trips after midnight; hours
             // are reduced modulo 24 only for display.
@@ -164,10 +165,10 @@ public class TimetableActivity extends Activity {
             int index;
             int nextCount = 0;
             int currentDay = dayCode;
-            HashMap<Integer, MatrixCursor> cursors = routeData.cursorsByDay;
-            SparseArray<String> nexts = routeData.nextDepartures;
+            HashMap<Integer, MatrixCursor> cursors = routeData.cursors;
+            SparseArray<String> nexts = routeData.titles;
             for (index = 0; index < departures.size(); index++) {
-                RouteData.Departure departure = (RouteData.Departure) departures.get(index);
+                RouteData.Departure2 departure = (RouteData.Departure2) departures.get(index);
                 int time = departure.time;
                 dayCode = departure.dayCode;
                 int departureHour = time / 60;
@@ -213,7 +214,7 @@ public class TimetableActivity extends Activity {
             cursors.put(dayCode, dayCursor);
             nexts.append(dayCode, next);
             routes.close();
-            routeData.database.close();
+            routeData.callback.close();
             // These fields are swapped in from the background thread before onPostExecute reads
             // them on the UI thread.
             cursorsByDay = cursors;

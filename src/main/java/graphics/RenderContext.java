@@ -1,0 +1,7 @@
+package graphics;
+
+/**
+ * What frames are rendered with.
+ */
+public interface RenderContext {
+}

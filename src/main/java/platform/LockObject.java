@@ -1,0 +1,7 @@
+package platform;
+
+/**
+ * A plain object to synchronize on.
+ */
+public final class LockObject {
+}

@@ -1,0 +1,48 @@
+package lt.meldevan.busai;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the screen named by -Dscreen (HomeActivity by default) as Android would, with the extras
+ * given by -Dextras=key=value,key=value (whole numbers are passed as ints), and prints its words.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenLauncher {
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	@Test
+	public void startsTheNamedScreen() throws Exception {
+		String screen = System.getProperty("screen", "HomeActivity");
+		Class<? extends Activity> cls = Class.forName("lt.meldevan.busai." + screen).asSubclass(Activity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		String extras = System.getProperty("extras", "");
+		for (String pair : extras.split(",")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2) {
+				if (kv[1].matches("-?\\d{1,9}")) {
+					intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+				} else {
+					intent.putExtra(kv[0], kv[1]);
+				}
+			}
+		}
+		Activity activity = Screens.start(cls, intent);
+		String words = Screens.words(activity);
+		System.out.println("== " + screen + " ==\n" + words);
+		assertFalse(words.isEmpty());
+	}
+}
