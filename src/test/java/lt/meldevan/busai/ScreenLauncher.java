@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the screen named by -Dscreen (HomeActivity by default) as Android would, with the extras
- * given by -Dextras=key=value,key=value (whole numbers are passed as ints), and prints its words.
+ * given by -Dextras=key=value,int:key=value (an int: key is passed as an int), and prints its words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLauncher {
@@ -32,12 +32,10 @@ public class ScreenLauncher {
 		String extras = System.getProperty("extras", "");
 		for (String pair : extras.split(",")) {
 			String[] kv = pair.split("=", 2);
-			if (kv.length == 2) {
-				if (kv[1].matches("-?\\d{1,9}")) {
-					intent.putExtra(kv[0], Integer.parseInt(kv[1]));
-				} else {
-					intent.putExtra(kv[0], kv[1]);
-				}
+			if (kv.length == 2 && kv[0].startsWith("int:")) {
+				intent.putExtra(kv[0].substring(4), Integer.parseInt(kv[1]));
+			} else if (kv.length == 2) {
+				intent.putExtra(kv[0], kv[1]);
 			}
 		}
 		Activity activity = Screens.start(cls, intent);

@@ -35,7 +35,7 @@ final class Screens {
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
 		settle();
 		return activity;
 	}
