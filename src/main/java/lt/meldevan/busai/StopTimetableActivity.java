@@ -144,7 +144,7 @@ public class StopTimetableActivity extends ListActivity {
 					// Get departures for today
 					RouteData.ParsedTimes times = data.timetable;
 					// times.times is stored stop by stop, with one entry for each day group at
-					// each stop, so this stop's block starts at days.size() * stopIndex.
+					// each stop, so this stop's block starts at stopIds.size() * columnCount.
 					int toIndex = times.stopIds.size() * data.columnCount;
 
 					int fromIndex = -1;

@@ -50,7 +50,7 @@ public class StopsActivity extends ListActivity {
         final ViewGroup actionBarView = actionBar.getActionBar();
         EditText searchBox;
         // Without an action bar view, searchEdit stays null. The search button handler, onDestroy
-        // and onPostExecute all dereference it, so this screen relies on getActionBarView
+        // and onPostExecute all dereference it, so this screen relies on getActionBar
         // returning a view.
         if (actionBarView == null) {
             searchBox = null;
