@@ -53,6 +53,9 @@ public class FastestRouteResultsActivity extends Activity {
 		ArrayList<int[]> trips = new ArrayList<int[]>();
 		// Each route: transport, routenum, destination.
 		ArrayList<String[]> routes = new ArrayList<String[]>();
+		// The sids of the stops with each name, looked up once.
+		ArrayList<String> startIds = stopIds(database, extras.getString("start_stops"));
+		ArrayList<String> finishIds = stopIds(database, extras.getString("finish_stops"));
 		Cursor c = database.database.query("tbl_routes", new String[] { "_id", "routenum", "transport", "routestops", "times" },
 				null, null, null, null, "_id");
 		while (c.moveToNext()) {
@@ -61,9 +64,9 @@ public class FastestRouteResultsActivity extends Activity {
 			// The first place the start stop appears, then the first place after it the finish
 			// stop appears.
 			int from = 0;
-			while (from < stops.length && !database.getStopName(stops[from]).equals(extras.getString("start_stops"))) from++;
+			while (from < stops.length && !startIds.contains(stops[from])) from++;
 			int to = from + 1;
-			while (to < stops.length && !database.getStopName(stops[to]).equals(extras.getString("finish_stops"))) to++;
+			while (to < stops.length && !finishIds.contains(stops[to])) to++;
 			if (to >= stops.length) continue;
 			RouteData data = new RouteData(c.getString(c.getColumnIndex("times")), from, this);
 			RouteData.ParsedTimes times = data.timetable;
@@ -112,5 +115,15 @@ public class FastestRouteResultsActivity extends Activity {
 		TextView empty = (TextView) findViewById(R.id.emptyText);
 		empty.setText(R.string.fastest_route_not_found);
 		empty.setVisibility(View.VISIBLE);
+	}
+
+	public static ArrayList<String> stopIds(TransitDatabase database, String name) {
+		ArrayList<String> ids = new ArrayList<String>();
+		Cursor c = database.database.query("tbl_stops", new String[] { "sid" }, "name=?", new String[] { name }, null, null, null);
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
+		}
+		c.close();
+		return ids;
 	}
 }
