@@ -283,7 +283,7 @@ public final class RouteData {
 					case '-':
 						if (current.charAt(1) == '0') {
 							type = 1;
-							if (current.charAt(2) == '0') {
+							if (current.length() > 2 && current.charAt(2) == '0') {
 								type = 2;
 							}
 						}

@@ -165,8 +165,8 @@ public final class TransitDatabase extends SQLiteOpenHelper {
 				String str = find.getString(
 					find.getColumnIndexOrThrow("routestops"));
 				// The timetable favorite survives only if its stop id still occurs in the route's
-				// stop list.
-				if (str.indexOf(routeParameters[5]) == -1) {
+				// stop list, which is stored as ";id1;id2;".
+				if (str.indexOf(";" + routeParameters[5] + ";") == -1) {
 					find.close();
 					find = null;
 					break;

@@ -10,7 +10,7 @@ import platform.LockObject;
 import platform.PlatformRenderContext;
 
 /**
- * Shared renderer state. lock guards size updates in DoubleBufferedRenderer.
+ * Shared renderer state. lock guards the size: its updates in DoubleBufferedRenderer and getSize.
  */
 public class BaseRenderer {
 	
@@ -45,8 +45,10 @@ public class BaseRenderer {
 		throw new NullPointerException();
 	}
 	
-	public final synchronized Size getSize() {
-		return size;
+	public final Size getSize() {
+		synchronized (lock) {
+			return size;
+		}
 	}
 	
 }

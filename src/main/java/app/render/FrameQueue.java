@@ -71,7 +71,8 @@ public final class FrameQueue {
 		}
 		
 		/**
-		 * An interrupt ends the wait early, so the caller may go on while busy is still true.
+		 * An interrupt ends the wait early, so the caller may go on while busy is still true; the
+		 * thread keeps its interrupt status for the caller to see.
 		 */
 		public final synchronized void awaitIdle() {
 			try {
@@ -81,6 +82,7 @@ public final class FrameQueue {
 			}
 			catch (InterruptedException ie) {
 				logger.warning("Frame buffer interrupted");
+				Thread.currentThread().interrupt();
 			}
 		}
 		

@@ -2,7 +2,13 @@ package lt.meldevan.busai;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
 import app.actionbar.RouteData;
+
+import lt.meldevan.busaivilnius.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +34,26 @@ public class RouteDataTest {
 		assertEquals("[20260101, 20260101, 20260201]", t.starts.toString());
 		assertEquals("[20261231, 20261130, 20261130]", t.ends.toString());
 		assertEquals("[12345, 12345, 67]", t.stopIds.toString());
+	}
+
+	/** The plain format of another city: one delta a trip, '-0' marking a type 1 trip with no delta. */
+	@Test
+	public void parsesPlainTimesWithATypeMarkOnAZeroDelta() {
+		Context app = RuntimeEnvironment.getApplication();
+		Resources plain = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.city_filename ? "kaunas" : super.getString(id);
+			}
+		};
+		RouteData.ParsedTimes t = new RouteData("300,-0,15,,20260101,,20261231,,12345,", 0, new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return plain;
+			}
+		}).timetable;
+		assertEquals("[300, 300, 315]", t.times.toString());
+		assertEquals("[0, 1, 0]", t.types.toString());
+		assertEquals("[12345, 12345, 12345]", t.stopIds.toString());
 	}
 }
