@@ -125,12 +125,12 @@ public class CardVilniusActivity extends Activity {
                 String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
                 scanResult = new ScanResult(contents, formatName, rawBytes, orientation, errorCorrectionLevel);
             } else {
-                // A cancelled scan gives null contents, which empties the field before checkCard
-                // runs, so it then reports that the number is too short.
+                // A cancelled scan gives null contents, which leave the field and its number as
+                // they were.
                 scanResult = new ScanResult(null, null, null, null, null);
             }
         }
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.contents != null) {
             cardUidField.setText(scanResult.contents);
             checkCard(null);
         }
@@ -275,6 +275,8 @@ public class CardVilniusActivity extends Activity {
      * Shows a spinner, fetches the balance off the main thread, then shows and saves the result.
      */
     public final class CardBalanceTask extends AsyncTask<String, Void, String> {
+        public String cardUID;
+
         @Override
         public final void onPreExecute() {
             super.onPreExecute();
@@ -290,7 +292,7 @@ public class CardVilniusActivity extends Activity {
 
         @Override
         public final String doInBackground(String... params) {
-            String cardUID = params[0];
+            cardUID = params[0];
             String output;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -352,11 +354,7 @@ public class CardVilniusActivity extends Activity {
 
             CardVilniusActivity mWindow = CardVilniusActivity.this;
             SharedPreferences.Editor preference = mWindow.prefs.edit();
-            EditText uidField = (EditText) mWindow.findViewById(R.id.card_uid);
-            CardVilniusActivity.cardUidField = uidField;
-            String cardUID = cardUidField.getText().toString();
-            // The UID is read again from the field, so if the user edits it while the request
-            // runs, the new text is saved next to the old result.
+            // The UID saved is the one the request was sent for, whatever the field holds now.
             preference.putString("card_uid_vilnius", cardUID);
             preference.putString("card_data_vilnius",  str);
             // These saved values are what onCreate shows on the next launch without asking the

@@ -190,9 +190,9 @@ public class CityMapActivity extends Activity {
 	public final void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		// This runs on every gain of focus, not just once. Each time the intent still carries
-		// stopID or routeID, the query is repeated and another marker layer is added.
-		if (hasFocus) {
+		// The markers are added on the first gain of focus only, which sets stopInfoView; there is
+		// no map to add them to when copying the map file failed.
+		if (hasFocus && mapView != null && stopInfoView == null) {
 			stopInfoView = (RelativeLayout) findViewById(R.id.stopInfoView);
 			// stop
 			if (getIntent().hasExtra("stopID")) {

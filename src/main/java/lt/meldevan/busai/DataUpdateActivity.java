@@ -112,9 +112,11 @@ public class DataUpdateActivity extends Activity {
 							Toast.makeText(DataUpdateActivity.this, R.string.update_download_error, Toast.LENGTH_SHORT).show();
 						}
 					});
-					// finish() only closes the activity; this loop and the parsing below still run
-					// on the files already present.
+					// A failed download ends the update before any file is parsed, so the tables keep
+					// their data; the cancel keeps the success message from showing.
 					finish();
+					cancel(false);
+					return null;
 				}
 			}
 			
@@ -135,6 +137,8 @@ public class DataUpdateActivity extends Activity {
 				String street = "";
 				String name = "";
 				String city = "";
+				float lng = 0;
+				float lat = 0;
 				int lineNumber = 0;
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -183,8 +187,15 @@ public class DataUpdateActivity extends Activity {
 					}
 					// Coordinates are stored as integers scaled by 100000; for example, 2528012
 					// becomes 25.28012.
-					float lng = Float.parseFloat(parts[columns.get("LNG")]) / 100000.0f;
-					float lat = Float.parseFloat(parts[columns.get("LAT")]) / 100000.0f;
+					// An empty or unreadable coordinate keeps the previous line's value.
+					try {
+						lng = Float.parseFloat(parts[columns.get("LNG")]) / 100000.0f;
+					} catch (NumberFormatException e) {
+					}
+					try {
+						lat = Float.parseFloat(parts[columns.get("LAT")]) / 100000.0f;
+					} catch (NumberFormatException e) {
+					}
 					String stops = parts.length > columns.get("STOPS") ? parts[columns.get("STOPS")] : "";
 					ContentValues values = new ContentValues(7);
 					values.put("sid", sid);
@@ -200,6 +211,7 @@ public class DataUpdateActivity extends Activity {
 				// successful nor ended.
 				database.database.setTransactionSuccessful();
 				database.database.endTransaction();
+				reader.close();
 			} catch (IOException e) {
 				Log.e("DataBaseHelper", "Error reading stops.txt - " + e);
 			}
@@ -281,14 +293,14 @@ public class DataUpdateActivity extends Activity {
 								}
 							}
 							String[] stops = parts[columns.get("ROUTESTOPS")].split(",");
-							String[] stopKinds = new String[0];
+							String[] stopKinds = new String[stops.length];
 							for (int j = 0; j < stops.length; j++) {
 								String stop = stops[j];
 								if (!stop.equals("")) {
-									if (stop.substring(0, 1) == "e") {
+									if (stop.substring(0, 1).equals("e")) {
 										stopKinds[j] = "1";
 										stops[j] = stop.substring(1);
-									} else if (stop.substring(0, 1) == "x") {
+									} else if (stop.substring(0, 1).equals("x")) {
 										stopKinds[j] = "2";
 										stops[j] = stop.substring(1);
 									}
@@ -344,6 +356,7 @@ public class DataUpdateActivity extends Activity {
 				}
 				database.database.setTransactionSuccessful();
 				database.database.endTransaction();
+				reader.close();
 			} catch (IOException e) {
 				Log.e("DataBaseHelper", "Error reading routes.txt - " + e);
 			}

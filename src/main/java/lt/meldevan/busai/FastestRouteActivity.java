@@ -162,8 +162,8 @@ public class FastestRouteActivity extends Activity {
 		case 0:
 			return new DatePickerDialog(this, dateSetListener, year, month, day);
 		case 1:
-			// false selects a 12-hour picker, while the button shows 24-hour time.
-			return new TimePickerDialog(this, timeSetListener, hour, minute, false);
+			// true selects a 24-hour picker, as the button shows 24-hour time.
+			return new TimePickerDialog(this, timeSetListener, hour, minute, true);
 		default:
 			return null;
 		}
@@ -172,6 +172,8 @@ public class FastestRouteActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The suggestions' cursor: the first one, or the last one filtering put in its place.
+		((SimpleCursorAdapter) startStop.getAdapter()).getCursor().close();
 		database.close();
 	}
 }

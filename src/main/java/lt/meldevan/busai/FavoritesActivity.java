@@ -39,6 +39,7 @@ import lt.meldevan.busaivilnius.R;
 public class FavoritesActivity extends Activity {
 	public final ActionBarHelper actionBar = new ActionBarHelper(this);
 	public TransitDatabase database;
+	public AsyncTask<Void, Void, Void> loadTask;
 	public Cursor cursor;
 	public SectionsPagerAdapter pagerAdapter;
 	public ViewSwitcher viewSwitcher;
@@ -140,12 +141,13 @@ public class FavoritesActivity extends Activity {
 		// they are created; it is closed in onDestroy.
 		database.open2();
 
-		new LoadFavoritesTask().execute();
+		loadTask = new LoadFavoritesTask().execute();
 	}
 	
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		loadTask.cancel(true);
 		database.close();
 	}
 	
@@ -237,6 +239,8 @@ public class FavoritesActivity extends Activity {
 						"SELECT t1._id, t1.transport, t1.routenum, t1.routename, t1.lowfloor, t1.routetype "
 								+ "FROM tbl_routes AS t1 LEFT OUTER JOIN tbl_routes AS t2 ON t1.routenum = t2.routenum AND t1._id > t2._id AND t1.transport = t2.transport "
 								+ "WHERE t2.routenum IS NULL AND ("+expr+")", exprArgs.toArray(new String[0]));
+				// Managed by the activity: deactivated while it is stopped, closed when it is destroyed.
+				startManagingCursor(cursor2);
 				
 				RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, cursor2);
 				listView.setAdapter(adapter);
@@ -276,9 +280,8 @@ public class FavoritesActivity extends Activity {
 					// number and type; each one that contains the stop adds its own row.
 					Cursor cursor2 = database.database.rawQuery("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport=? AND routenum=? AND routetype=?) ORDER BY transport, _id", new String[] {params[0], params[1], params[2]});
 					
-					cursor2.moveToFirst();
-					
-					do {
+					// A route that is gone since the favourite was saved adds no row.
+					if (cursor2.moveToFirst()) do {
 						// Field 5 of the uri is the stop id, so timetable favourite uris need at
 						// least six ';' fields.
 						String stopId = params[5];
@@ -376,6 +379,8 @@ public class FavoritesActivity extends Activity {
 						.add(params[0])
 						.add(params[1]);
 				} while (records.moveToNext());
+				
+				records.close();
 				
 				StopFavoritesAdapter adapter = new StopFavoritesAdapter(FavoritesActivity.this, cursor);
 				listView.setAdapter(adapter);
@@ -642,7 +647,7 @@ public class FavoritesActivity extends Activity {
 						settings.commit();
 					}
 					
-					new LoadFavoritesTask().execute();
+					loadTask = new LoadFavoritesTask().execute();
 				}
 			break;
 			default:
@@ -665,7 +670,7 @@ public class FavoritesActivity extends Activity {
         // Only reloads on return from a screen started with request code 1, and only when
         // needsReload was set elsewhere.
         if (requestCode == 1 && needsReload) {
-        	new LoadFavoritesTask().execute();
+        	loadTask = new LoadFavoritesTask().execute();
         }
     }
 }

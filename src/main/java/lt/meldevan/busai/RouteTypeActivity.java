@@ -26,6 +26,7 @@ import lt.meldevan.busaivilnius.R;
 public class RouteTypeActivity extends ListActivity {
 
 	public TransitDatabase database;
+	public AsyncTask<Void, Void, Void> loadTask;
 	public Cursor routesCursor;
 	public int transportType;
 	public String routeNum;
@@ -54,12 +55,13 @@ public class RouteTypeActivity extends ListActivity {
 		// The favorite key is type 0 with the value "transportType;routeNum".
 		actionBar.addFavoriteButton(database, 0, transportType + ";" + routeNum);
 
-		new LoadRoutesTask().execute();
+		loadTask = new LoadRoutesTask().execute();
 	}
 
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		loadTask.cancel(true);
 		database.close();
 	}
 

@@ -100,7 +100,7 @@ public class StopTimetableActivity extends ListActivity {
 			Cursor c = database.database.query(
 					"tbl_routes",
 					new String[] { "_id", "routenum", "transport", "routestops", "times" },
-					"routestops LIKE ?", new String[] { "%;" + stopId + ";" + nextStopId + "%;" }, null, null, null);
+					"routestops LIKE ?", new String[] { "%;" + stopId + ";" + nextStopId + ";%" }, null, null, null);
 
 			Time time = new Time();
 			time.setToNow();
@@ -118,10 +118,10 @@ public class StopTimetableActivity extends ListActivity {
 			// Route: transport, routenum, dest
 			ArrayList<String[]> routes = new ArrayList<String[]>();
 
-			c.moveToFirst();
 			TransitDatabase db = database;
 			int routeNames = 0;
-			do {
+			// No route may serve the pair, and then the list stays empty.
+			if (c.moveToFirst()) do {
 				String routeStops = c.getString(c.getColumnIndex("routestops"));
 
 				// Prepare route
@@ -151,8 +151,8 @@ public class StopTimetableActivity extends ListActivity {
 					int toINDex = -1;
 					for (int i = 0; i < times.stopIds.size(); i++) {
 						// A day group counts as today when its digit string contains wd. The loop
-						// takes every group from the first match to the last one, including any in
-						// between that do not match.
+						// below runs from the first match to the last one and skips any group in
+						// between that does not match.
 						if (String.valueOf(times.stopIds.get(i)).indexOf("" + wd) >= 0) {
 							if (fromIndex < 0) fromIndex = i;
 							toINDex = i;
@@ -161,7 +161,7 @@ public class StopTimetableActivity extends ListActivity {
 					if (fromIndex >= 0 && toINDex >= 0)
 						for (int i = fromIndex; i <= toINDex; i++) {
 							Integer time_i = (Integer) times.times.get(toIndex + i);
-							if (time_i >= curTime)
+							if (time_i >= curTime && String.valueOf(times.stopIds.get(i)).indexOf("" + wd) >= 0)
 								departures.add(new RouteData.Departure(time_i.intValue(), routeNames));
 						}
 

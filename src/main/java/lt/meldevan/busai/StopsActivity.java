@@ -37,6 +37,7 @@ public class StopsActivity extends ListActivity {
     public boolean                 searchVisible    = false;
     public Cursor                  cursor;
     public TransitDatabase         db;
+    public AsyncTask<Void, Void, Void> loadTask;
     public final StopsActivity.SearchWatcher searchWatcher = new StopsActivity.SearchWatcher();
 
 
@@ -98,7 +99,7 @@ public class StopsActivity extends ListActivity {
         // provider both use it in between.
         db.open2();
         // Loading data from database
-        new LoadStopsTask().execute();
+        loadTask = new LoadStopsTask().execute();
     }
     
     public final void onDestroy() {
@@ -106,6 +107,10 @@ public class StopsActivity extends ListActivity {
       // The watcher is only attached in onPostExecute. Removing a listener that was never added
       // does nothing.
       searchEdit.removeTextChangedListener(searchWatcher);
+      // A load still pending is cancelled, so onPostExecute never runs on the closed database.
+      loadTask.cancel(true);
+      // The list's cursor, the first one or a filter's, is no longer managed after onPause.
+      if (stopsAdapter != null) stopsAdapter.getCursor().close();
       db.close();
     }
 

@@ -46,6 +46,7 @@ public class TimetableActivity extends Activity {
     public final ActionBarHelper actionBar = new ActionBarHelper(this);
 
     public TransitDatabase database;
+    public AsyncTask<Void, Void, Void> loadTask;
     public ViewSwitcher viewSwitcher;
     public SectionsPagerAdapter pagerAdapter;
     public ViewPager pager;
@@ -298,12 +299,13 @@ public class TimetableActivity extends Activity {
         // reads them.
         String data = transportType+";"+routeNum+";"+routeType+";"+routeId+";"+stopOffset+";"+stopId;
         actionBar.addFavoriteButton(database, 1, data);
-        new LoadTimetableTask().execute();
+        loadTask = new LoadTimetableTask().execute();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        loadTask.cancel(true);
         database.close();
     }
 

@@ -30,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -174,6 +175,18 @@ public class CardVilniusActivityTest {
 		assertTrue(result(a).contains("likutis 0.80 €"));
 
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(app.getString(R.string.card_no_too_short), ShadowToast.getTextOfLatestToast());
+		assertEquals("2345678901", ((EditText) a.findViewById(R.id.card_uid)).getText().toString());
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.card_no_too_short)));
+	}
+
+	@Test
+	public void requestFromBeforeARotationLeavesScansToTheNewScreen() {
+		CardVilniusActivity before = open("http://127.0.0.1:" + port + "/");
+		((EditText) before.findViewById(R.id.card_uid)).setText("1234567890");
+		before.findViewById(R.id.btn_check).performClick();
+		CardVilniusActivity a = Robolectric.buildActivity(CardVilniusActivity.class, new Intent(app, CardVilniusActivity.class)).setup().get();
+		Screens.settle();
+		a.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "2345678901"));
+		assertEquals("2345678901", ((EditText) a.findViewById(R.id.card_uid)).getText().toString());
 	}
 }

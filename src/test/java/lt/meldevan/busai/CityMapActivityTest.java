@@ -77,13 +77,19 @@ public class CityMapActivityTest {
 	public void stopMapMarksAndCentresTheStop() {
 		Screens.freshDatabase();
 		CityMapActivity a = open("stopID", "0704");
+		// back from another window: the stop keeps its one marker
+		a.onWindowFocusChanged(false);
+		a.onWindowFocusChanged(true);
 		LatLong stop = new LatLong(54.68640, 25.28760);
 		Marker marker = null;
+		int markers = 0;
 		for (Layer layer : a.mapView.getLayerManager().getLayers()) {
 			if (layer instanceof Marker) {
 				marker = (Marker) layer;
+				markers++;
 			}
 		}
+		assertEquals(1, markers);
 		assertEquals(stop.latitude, marker.getLatLong().latitude, 1e-6);
 		assertEquals(stop.longitude, marker.getLatLong().longitude, 1e-6);
 		assertEquals(15, pos(a).getZoomLevel());
@@ -135,7 +141,7 @@ public class CityMapActivityTest {
 	@Test
 	public void mapThatCannotBeCopiedShowsTheErrorAndItsOkCloses() {
 		new File(app.getFilesDir(), "vilnius.map").mkdirs();
-		CityMapActivity a = open(null, null);
+		CityMapActivity a = open("stopID", "0704");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.not_enough_free_space),
 				shadowOf(dialog).getMessage().toString());

@@ -12,7 +12,14 @@ import android.preference.PreferenceManager;
 
 import app.actionbar.TransitDatabase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.TimeZone;
 
 import lt.meldevan.busaivilnius.R;
@@ -104,5 +111,43 @@ public class DataUpdateActivityTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(update(port).isFinishing());
 		assertEquals(app.getString(R.string.update_needs_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void droppedDownloadKeepsTheTablesAndAnEmptyCoordinateKeepsThePreviousOne() throws Exception {
+		byte[] routes = Files.readAllBytes(Paths.get("stubs/data/routes.txt"));
+		// stop 0702 without its longitude
+		byte[] stops = Files.readString(Paths.get("stubs/data/stops.txt")).replace(";;;2528370;", ";;;;").getBytes(StandardCharsets.UTF_8);
+		boolean[] drop = { true };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().endsWith("stops.txt") ? stops : routes;
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body, 0, drop[0] ? 300 : body.length);
+			exchange.getResponseBody().flush();
+			if (drop[0]) {
+				throw new IOException("connection dropped");
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			update(server.getAddress().getPort());
+			assertTrue(ShadowToast.showedToast(app.getString(R.string.update_download_error)));
+			assertFalse(ShadowToast.showedToast(app.getString(R.string.update_success)));
+			TransitDatabase db = new TransitDatabase(app);
+			db.open2();
+			assertEquals("8 13", first(db, "SELECT (SELECT count(*) FROM tbl_routes) || ' ' || (SELECT count(*) FROM tbl_stops)"));
+			db.close();
+
+			drop[0] = false;
+			update(server.getAddress().getPort());
+			assertEquals(app.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+			db.open2();
+			assertEquals("15 25.2831 54.6712", first(db, "SELECT (SELECT count(*) FROM tbl_stops) || ' ' || round(lng, 4) || ' ' || round(lat, 4) FROM tbl_stops WHERE sid='0702'"));
+			db.close();
+		} finally {
+			server.stop(0);
+		}
 	}
 }

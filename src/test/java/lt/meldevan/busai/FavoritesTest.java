@@ -11,6 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import app.actionbar.TransitDatabase;
+
 import lt.meldevan.busaivilnius.R;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -80,5 +83,16 @@ public class FavoritesTest {
 		Screens.settle();
 		assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
 		assertEquals(shown.replace(STOPS, ""), tabs(a));
+	}
+
+	@Test
+	public void timetableFavouriteOfARouteThatIsGoneShowsNoRow() {
+		TransitDatabase db = new TransitDatabase(RuntimeEnvironment.getApplication());
+		db.open2();
+		db.database.execSQL("INSERT INTO tbl_favorites (cat, uri) VALUES (?, ?)", new Object[] { 1, "0;2;a-x;1;2;0704" });
+		db.close();
+		FavoritesActivity a = Screens.start(FavoritesActivity.class, StopScreensTest.intent(FavoritesActivity.class));
+		assertEquals("Timetables", a.pagerAdapter.getPageTitle(0));
+		assertEquals(0, ((ListView) a.pagerAdapter.instantiateItem(new ViewPager(a), 0)).getCount());
 	}
 }

@@ -23,9 +23,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.actionbar.TransitDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopScreensTest {
@@ -109,6 +113,20 @@ public class StopScreensTest {
 		assertEquals("Aušros vartai", next.getStringExtra("stopName"));
 	}
 
+	/** Leaving a screen before its list loads: the load must not run on the closed database. */
+	@Test
+	public void leavingScreensBeforeTheyLoadCancelsTheirLoads() throws Exception {
+		Intent[] screens = { intent(StopsActivity.class), RouteScreensTest.route(0).setClass(RuntimeEnvironment.getApplication(), RouteTypeActivity.class),
+				TimetableTest.intent(0, "2", "a-b", 1, "0701"), intent(FavoritesActivity.class) };
+		for (Intent screen : screens) {
+			Screens.executor = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(Screens.executor);
+			Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen)
+					.setup().pause().stop().destroy();
+			Screens.settle();
+		}
+	}
+
 	@Test
 	public void directionsListNextStopsWithColouredRoutesOrLastStop() {
 		StopsDirectionActivity a = Screens.start(StopsDirectionActivity.class, intent(StopsDirectionActivity.class, "stopName", "Katedros aikštė"));
@@ -149,5 +167,13 @@ public class StopScreensTest {
 		assertEquals("2|Žirmūnai|06:00|" + bus10 + "09:35|", texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(24, null, list)));
 
 		assertEquals("No departures today", empty(departures(12, 23, 30, "0709", "0702")));
+		// no route serves the pair
+		assertEquals("No departures today", empty(departures(12, 10, 0, "0701", "0711")));
+		// a next stop whose id starts that of the stop the routes go to
+		TransitDatabase db = new TransitDatabase(RuntimeEnvironment.getApplication());
+		db.open2();
+		db.database.execSQL("INSERT INTO tbl_stops (sid, name) VALUES (?, ?)", new Object[] { "070", "Vingis" });
+		db.close();
+		assertEquals("No departures today", empty(departures(12, 10, 0, "0701", "070")));
 	}
 }
