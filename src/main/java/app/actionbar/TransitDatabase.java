@@ -222,7 +222,7 @@ public final class TransitDatabase extends SQLiteOpenHelper {
 		database.close();
 	}
 
-	public final void open2()
+	public final void open()
 	{
 		// Migration runs before every open so the working database always matches the packaged
 		// version.

@@ -200,7 +200,7 @@ public class CityMapActivity extends Activity {
 				String stopID = getIntent().getExtras().getString("stopID");
 
 				database = new TransitDatabase(getApplicationContext());
-				database.open2();
+				database.open();
 
 				Cursor c = database.database.query("tbl_stops", new String[] {
 						"_id", "lat", "lng", "name", "street", "city" }, "sid=?",
@@ -258,7 +258,7 @@ public class CityMapActivity extends Activity {
 				int routeID = getIntent().getExtras().getInt("routeID");
 
 				database = new TransitDatabase(getApplicationContext());
-				database.open2();
+				database.open();
 
 				Cursor c = database.database.query(
 						"tbl_routes",

@@ -124,7 +124,7 @@ public class DataUpdateActivity extends Activity {
 			// statusText must not be touched from this thread.
 			publishProgress(getResources().getString(R.string.update_database));
 			database = new TransitDatabase(DataUpdateActivity.this);
-			database.open2();
+			database.open();
 			
 			// stops.txt: a header line with the column names, then one stop per line
 			File stopsFile = new File(getCacheDir() + "/stops.txt");

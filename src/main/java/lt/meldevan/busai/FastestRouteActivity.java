@@ -112,7 +112,7 @@ public class FastestRouteActivity extends Activity {
 		updateTimeText();
 
 		database = new TransitDatabase(this);
-		database.open2();
+		database.open();
 
 		startStop = (AutoCompleteTextView) findViewById(R.id.start_stop);
 		finishStop = (AutoCompleteTextView) findViewById(R.id.finish_stop);

@@ -48,7 +48,7 @@ public class FastestRouteResultsActivity extends Activity {
 		int weekday = extras.getInt("weekday");
 		String wd = String.valueOf(weekday == 1 ? 7 : weekday - 1);
 		TransitDatabase database = new TransitDatabase(this);
-		database.open2();
+		database.open();
 		// Each trip: departure, arrival, index into routes.
 		ArrayList<int[]> trips = new ArrayList<int[]>();
 		// Each route: transport, routenum, destination.

@@ -139,7 +139,7 @@ public class FavoritesActivity extends Activity {
 		database = new TransitDatabase(this);
 		// The database stays open for the activity's lifetime because pages query it lazily as
 		// they are created; it is closed in onDestroy.
-		database.open2();
+		database.open();
 
 		loadTask = new LoadFavoritesTask().execute();
 	}

@@ -93,7 +93,7 @@ public class HomeActivity extends Activity {
 				// The database is opened only while the about dialog is built and closed right
 				// after, so the home screen holds no open connection.
 				database = new TransitDatabase(HomeActivity.this);
-				database.open2();
+				database.open();
 				String dat_update = "";
 				String dat_provider = "";
 				// Get db info

@@ -42,7 +42,7 @@ public class RouteStopsActivity extends ListActivity {
 
 		// database
 		database = new TransitDatabase(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 		transportType = extras.getInt("transportType");

@@ -44,7 +44,7 @@ public class RouteTypeActivity extends ListActivity {
 
 		// database
 		database = new TransitDatabase(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 		transportType = extras.getInt("transportType");

@@ -51,7 +51,7 @@ public class StopTimetableActivity extends ListActivity {
 
 		// database
 		database = new TransitDatabase(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 		stopId = extras.getString("stopId");

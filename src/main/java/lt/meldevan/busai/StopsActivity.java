@@ -97,7 +97,7 @@ public class StopsActivity extends ListActivity {
         db = new TransitDatabase(this);
         // The database is opened here and closed in onDestroy. The load task and the filter
         // provider both use it in between.
-        db.open2();
+        db.open();
         // Loading data from database
         loadTask = new LoadStopsTask().execute();
     }

@@ -46,7 +46,7 @@ public class StopsDirectionActivity extends ListActivity {
         HomeActivity.applyLanguage(this);
         setContentView(R.layout.actionbar_listview);
         db = new TransitDatabase(this);
-        db.open2();
+        db.open();
         // Requires the stopName extra. Without extras, getExtras() returns null and this line
         // throws.
         stopName = getIntent().getExtras().getString("stopName"); //getting stop name from previous activity

@@ -79,7 +79,7 @@ public class TimetableActivity extends Activity {
             // The background work uses its own database connection, closed at the end of this
             // method, apart from the one the activity opens in onCreate.
             routeData.callback = new TransitDatabase(TimetableActivity.this);
-            routeData.callback.open2();
+            routeData.callback.open();
             TransitDatabase routeDatabase = routeData.callback;
             MatrixCursor routes = new MatrixCursor(new String[]{"routetype", "stopoffset", "times", "dirtag"});
             Cursor routeCursor = routeDatabase.database.query("tbl_routes", new String[]{"_id", "routetype", "times", "routestops"},
@@ -269,7 +269,7 @@ public class TimetableActivity extends Activity {
         viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 
         database = new TransitDatabase(this);
-        database.open2();
+        database.open();
 
         Bundle extras = getIntent().getExtras();
         transportType = extras.getInt("transportType");

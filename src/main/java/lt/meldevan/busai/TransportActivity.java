@@ -187,7 +187,7 @@ public class TransportActivity extends Activity {
         actionBar.setupTitle(home_transport, true);
 
         database = new TransitDatabase(this);
-        database.open2();
+        database.open();
         // One row per distinct transport value, ascending; do/while assumes the table is not
         // empty.
         Cursor cursor = database.database.query(true, "tbl_routes", new String[]{"_id","transport"}, null, null, "transport", null, "transport ASC", null);

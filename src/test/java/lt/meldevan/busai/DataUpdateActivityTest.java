@@ -90,7 +90,7 @@ public class DataUpdateActivityTest {
 		assertFalse(new File(a.getCacheDir(), "stops.txt").exists());
 
 		TransitDatabase db = new TransitDatabase(app);
-		db.open2();
+		db.open();
 		assertEquals("10 15", first(db, "SELECT (SELECT count(*) FROM tbl_routes) || ' ' || (SELECT count(*) FROM tbl_stops)"));
 		assertEquals("1 1 ;0714;0708;0706;0715;", first(db,
 				"SELECT transport || ' ' || lowfloor || ' ' || routestops FROM tbl_routes WHERE routenum='88' ORDER BY _id"));
@@ -136,14 +136,14 @@ public class DataUpdateActivityTest {
 			assertTrue(ShadowToast.showedToast(app.getString(R.string.update_download_error)));
 			assertFalse(ShadowToast.showedToast(app.getString(R.string.update_success)));
 			TransitDatabase db = new TransitDatabase(app);
-			db.open2();
+			db.open();
 			assertEquals("8 13", first(db, "SELECT (SELECT count(*) FROM tbl_routes) || ' ' || (SELECT count(*) FROM tbl_stops)"));
 			db.close();
 
 			drop[0] = false;
 			update(server.getAddress().getPort());
 			assertEquals(app.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
-			db.open2();
+			db.open();
 			assertEquals("15 25.2831 54.6712", first(db, "SELECT (SELECT count(*) FROM tbl_stops) || ' ' || round(lng, 4) || ' ' || round(lat, 4) FROM tbl_stops WHERE sid='0702'"));
 			db.close();
 		} finally {

@@ -23,7 +23,7 @@ public class DatabaseTest {
 	public void setUp() {
 		Screens.freshDatabase();
 		app = new TransitDatabase(RuntimeEnvironment.getApplication());
-		app.open2();
+		app.open();
 		app.close();
 	}
 
@@ -47,7 +47,7 @@ public class DatabaseTest {
 	}
 
 	String reopen() {
-		app.open2();
+		app.open();
 		String out = app.database.getVersion() + " " + app.database.compileStatement("SELECT data_provider FROM tbl_info").simpleQueryForString();
 		android.database.Cursor c = app.database.rawQuery("SELECT cat, uri FROM tbl_favorites ORDER BY _id", null);
 		while (c.moveToNext()) {

@@ -88,7 +88,7 @@ public class FavoritesTest {
 	@Test
 	public void timetableFavouriteOfARouteThatIsGoneShowsNoRow() {
 		TransitDatabase db = new TransitDatabase(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.open();
 		db.database.execSQL("INSERT INTO tbl_favorites (cat, uri) VALUES (?, ?)", new Object[] { 1, "0;2;a-x;1;2;0704" });
 		db.close();
 		FavoritesActivity a = Screens.start(FavoritesActivity.class, StopScreensTest.intent(FavoritesActivity.class));

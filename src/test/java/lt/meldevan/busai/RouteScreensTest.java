@@ -56,7 +56,7 @@ public class RouteScreensTest {
 
 	static String favorites() {
 		TransitDatabase db = new TransitDatabase(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.open();
 		Cursor c = db.database.rawQuery("SELECT cat, uri FROM tbl_favorites", null);
 		String out = "";
 		while (c.moveToNext()) {

@@ -171,7 +171,7 @@ public class StopScreensTest {
 		assertEquals("No departures today", empty(departures(12, 10, 0, "0701", "0711")));
 		// a next stop whose id starts that of the stop the routes go to
 		TransitDatabase db = new TransitDatabase(RuntimeEnvironment.getApplication());
-		db.open2();
+		db.open();
 		db.database.execSQL("INSERT INTO tbl_stops (sid, name) VALUES (?, ?)", new Object[] { "070", "Vingis" });
 		db.close();
 		assertEquals("No departures today", empty(departures(12, 10, 0, "0701", "070")));
