@@ -10,8 +10,8 @@ public final class ByOrderComparator implements Comparator {
 	@Override
 	public final int compare(Object object, Object object2)
 	{
-		RouteData.Departure2 departure = (RouteData.Departure2)object;
-		RouteData.Departure2 departure2 = (RouteData.Departure2)object2;
+		RouteData.DayDeparture departure = (RouteData.DayDeparture)object;
+		RouteData.DayDeparture departure2 = (RouteData.DayDeparture)object2;
 		return departure.time - departure2.time;
 	}
 

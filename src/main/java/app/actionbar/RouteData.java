@@ -10,14 +10,14 @@ import java.util.HashMap;
 import lt.meldevan.busaivilnius.R;
 
 /**
- * Builds one cursor of hour rows per stop from a single comma-separated timetable string, and
- * keeps the stop order in positions.
+ * Builds one cursor of hour rows per day code, for one stop, from a single comma-separated
+ * timetable string, and keeps the day codes in order in dayCodes.
  */
 public final class RouteData {
 	
 	// Inner classes
 	
-	public static final class Departure2 {
+	public static final class DayDeparture {
 		
 		public int time;
 		public int dayCode;
@@ -42,7 +42,7 @@ public final class RouteData {
 	
 	public static final class ParsedTimes {
 		
-		public final ArrayList stopIds = new ArrayList();
+		public final ArrayList dayCodes = new ArrayList();
 		public final ArrayList times = new ArrayList();
 		public final ArrayList types = new ArrayList();
 		public final ArrayList starts = new ArrayList();
@@ -53,38 +53,38 @@ public final class RouteData {
 	}
 	
 	public final HashMap<Integer, MatrixCursor> cursors = new HashMap<Integer, MatrixCursor>();
-	public final ArrayList positions = new ArrayList();
-	public final SparseArray<String> titles = new SparseArray<String>();
-	public final int columnCount;
-	public TransitDatabase callback;
+	public final ArrayList dayCodes = new ArrayList();
+	public final SparseArray<String> nextDepartures = new SparseArray<String>();
+	public final int stopIndex;
+	public TransitDatabase database;
 	public final ParsedTimes timetable;
 	public final Context context;
 	
 	// Constructors
 	
-	public RouteData(String times, int numFields, Context c) {
+	public RouteData(String times, int stopIndex, Context c) {
 		
 		this.context = c;
-		columnCount = numFields;
+		this.stopIndex = stopIndex;
 		
 		timetable = parseTimetable(times);
 		
 		// Split up data
 		
-		final ArrayList stopIds = timetable.stopIds;
+		final ArrayList tripDays = timetable.dayCodes;
 		final ArrayList timetable = this.timetable.times;
 		final ArrayList types = this.timetable.types;
 		
-		// Rows read times from index numFields*stopIds.size() on, pairing entry i+switchPoint with
-		// stop id i. stopIds must not be empty, and times must hold at least
-		// switchPoint+stopIds.size() entries, or get throws.
-		int switchPoint = numFields*stopIds.size();
+		// Rows read times from index stopIndex*tripDays.size() on, pairing entry i+switchPoint with
+		// trip i's day code. tripDays must not be empty, and times must hold at least
+		// switchPoint+tripDays.size() entries, or get throws.
+		int switchPoint = stopIndex*tripDays.size();
 		int i = 0;
 		
 		int sTime = (int)timetable.get(switchPoint);
 		
-		int prevId = (int)stopIds.get(0);
-		positions.add(prevId);
+		int prevId = (int)tripDays.get(0);
+		dayCodes.add(prevId);
 		
 		// Seeding prevHour and prevId from the first entry makes the first pass append instead of
 		// emitting an empty row.
@@ -97,9 +97,9 @@ public final class RouteData {
 		String[] from = {"_id", "hour", "minutes"};
 		MatrixCursor mc = new MatrixCursor(from);
 		
-		while (i < stopIds.size()) {
+		while (i < tripDays.size()) {
 			
-			int id = (int)stopIds.get(i);
+			int id = (int)tripDays.get(i);
 			int j = i+switchPoint;
 			hour = ((int)timetable.get(j))/60;
 			min = ((int)timetable.get(j))%60;
@@ -122,8 +122,8 @@ public final class RouteData {
 				absMins += min;
 			}
 			
-			// Minutes of the same stop and hour collect into one row; a new hour or stop flushes
-			// the pending row.
+			// Minutes of the same day code and hour collect into one row; a new hour or day code
+			// flushes the pending row.
 			if (hour == prevHour && id == prevId) {
 				mins += absMins;
 			}
@@ -133,10 +133,10 @@ public final class RouteData {
 				mc.newRow()
 						.add(j).add(prevHour%24).add(mins);
 				
-				// A stop whose entries are not contiguous gets a new cursor that replaces the
-				// earlier one, and its id appears twice in positions.
+				// A day code whose trips are not contiguous gets a new cursor that replaces the
+				// earlier one, and appears twice in dayCodes.
 				if (id != prevId) {
-					positions.add(id);
+					dayCodes.add(id);
 					cursors.put(prevId, mc);
 					mc = new MatrixCursor(from);
 				}
@@ -148,7 +148,7 @@ public final class RouteData {
 			i++;
 		}
 		
-		// Flush the last pending row, or the final stop loses its last hour.
+		// Flush the last pending row, or the final day code loses its last hour.
 		mc.newRow()
 				.add(i+switchPoint).add(prevHour%24).add(mins);
 		
@@ -327,7 +327,7 @@ public final class RouteData {
 				end = 0;
 			}
 			else {
-				currentLength = Integer.parseInt(raw[i]) + 0;
+				currentLength = Integer.parseInt(raw[i]);
 			}
 			
 			while (--currentLength > -1) {
@@ -388,7 +388,7 @@ public final class RouteData {
 			}
 			
 			while (--currentLength > -1) {
-				data.stopIds.add(k, Integer.parseInt(current));
+				data.dayCodes.add(k, Integer.parseInt(current));
 				k++;
 			}
 			

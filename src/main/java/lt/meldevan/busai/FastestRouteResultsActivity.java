@@ -70,9 +70,9 @@ public class FastestRouteResultsActivity extends Activity {
 			if (to >= stops.length) continue;
 			RouteData data = new RouteData(c.getString(c.getColumnIndex("times")), from, this);
 			RouteData.ParsedTimes times = data.timetable;
-			int tripCount = times.stopIds.size();
+			int tripCount = times.dayCodes.size();
 			for (int trip = 0; trip < tripCount; trip++) {
-				if (String.valueOf(times.stopIds.get(trip)).indexOf(wd) < 0) continue;
+				if (String.valueOf(times.dayCodes.get(trip)).indexOf(wd) < 0) continue;
 				int departure = (Integer) times.times.get(tripCount * from + trip);
 				int arrival = (Integer) times.times.get(tripCount * to + trip);
 				if (direction == 1 ? departure >= startTime : arrival <= startTime)

@@ -144,16 +144,16 @@ public class StopTimetableActivity extends ListActivity {
 					// Get departures for today
 					RouteData.ParsedTimes times = data.timetable;
 					// times.times is stored stop by stop, with one entry for each day group at
-					// each stop, so this stop's block starts at stopIds.size() * columnCount.
-					int toIndex = times.stopIds.size() * data.columnCount;
+					// each stop, so this stop's block starts at dayCodes.size() * stopIndex.
+					int toIndex = times.dayCodes.size() * data.stopIndex;
 
 					int fromIndex = -1;
 					int toINDex = -1;
-					for (int i = 0; i < times.stopIds.size(); i++) {
+					for (int i = 0; i < times.dayCodes.size(); i++) {
 						// A day group counts as today when its digit string contains wd. The loop
 						// below runs from the first match to the last one and skips any group in
 						// between that does not match.
-						if (String.valueOf(times.stopIds.get(i)).indexOf("" + wd) >= 0) {
+						if (String.valueOf(times.dayCodes.get(i)).indexOf("" + wd) >= 0) {
 							if (fromIndex < 0) fromIndex = i;
 							toINDex = i;
 						}
@@ -161,7 +161,7 @@ public class StopTimetableActivity extends ListActivity {
 					if (fromIndex >= 0 && toINDex >= 0)
 						for (int i = fromIndex; i <= toINDex; i++) {
 							Integer time_i = (Integer) times.times.get(toIndex + i);
-							if (time_i >= curTime && String.valueOf(times.stopIds.get(i)).indexOf("" + wd) >= 0)
+							if (time_i >= curTime && String.valueOf(times.dayCodes.get(i)).indexOf("" + wd) >= 0)
 								departures.add(new RouteData.Departure(time_i.intValue(), routeNames));
 						}
 

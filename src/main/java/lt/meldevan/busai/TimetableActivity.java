@@ -78,9 +78,9 @@ public class TimetableActivity extends Activity {
             ArrayList departures = new ArrayList();
             // The background work uses its own database connection, closed at the end of this
             // method, apart from the one the activity opens in onCreate.
-            routeData.callback = new TransitDatabase(TimetableActivity.this);
-            routeData.callback.open();
-            TransitDatabase routeDatabase = routeData.callback;
+            routeData.database = new TransitDatabase(TimetableActivity.this);
+            routeData.database.open();
+            TransitDatabase routeDatabase = routeData.database;
             MatrixCursor routes = new MatrixCursor(new String[]{"routetype", "stopoffset", "times", "dirtag"});
             Cursor routeCursor = routeDatabase.database.query("tbl_routes", new String[]{"_id", "routetype", "times", "routestops"},
                     "routenum = ? AND transport = ? AND routestops LIKE ?",
@@ -126,12 +126,12 @@ public class TimetableActivity extends Activity {
                 RouteData.ParsedTimes parsed = routeData.parseTimetable(routes.getString(routes.getColumnIndex("times")));
                 int offset = routes.getInt(routes.getColumnIndex("stopoffset"));
                 int dirTag = routes.getInt(routes.getColumnIndex("dirtag"));
-                ArrayList tripDays = parsed.stopIds;
+                ArrayList tripDays = parsed.dayCodes;
                 // Times are stored stop by stop, one block per trip list: with 30 trips and this
                 // stop at offset 4, entries 120 to 149 belong to this stop.
                 int base = tripDays.size() * offset;
                 for (int trip = 0; trip < tripDays.size(); trip++) {
-                    RouteData.Departure2 departure = new RouteData.Departure2();
+                    RouteData.DayDeparture departure = new RouteData.DayDeparture();
                     ArrayList flags = parsed.types;
                     departure.time = (Integer) parsed.times.get(base + trip);
                     departure.dayCode = (Integer) tripDays.get(trip);
@@ -145,11 +145,11 @@ public class TimetableActivity extends Activity {
             // time order.
             Collections.sort(departures, new ByOrderComparator());
             Collections.sort(departures, new ByNameComparator());
-            ArrayList days = routeData.positions;
+            ArrayList days = routeData.dayCodes;
             days.clear();
             // Fails with an empty list, so at least one departure is assumed.
-            int firstTime = ((RouteData.Departure2) departures.get(0)).time;
-            int dayCode = ((RouteData.Departure2) departures.get(0)).dayCode;
+            int firstTime = ((RouteData.DayDeparture) departures.get(0)).time;
+            int dayCode = ((RouteData.DayDeparture) departures.get(0)).dayCode;
             days.add(Integer.valueOf(dayCode));
             // Times are minutes from midnight and can pass 1440 for trips after midnight; hours
             // are reduced modulo 24 only for display.
@@ -167,9 +167,9 @@ public class TimetableActivity extends Activity {
             int nextCount = 0;
             int currentDay = dayCode;
             HashMap<Integer, MatrixCursor> cursors = routeData.cursors;
-            SparseArray<String> nexts = routeData.titles;
+            SparseArray<String> nexts = routeData.nextDepartures;
             for (index = 0; index < departures.size(); index++) {
-                RouteData.Departure2 departure = (RouteData.Departure2) departures.get(index);
+                RouteData.DayDeparture departure = (RouteData.DayDeparture) departures.get(index);
                 int time = departure.time;
                 dayCode = departure.dayCode;
                 int departureHour = time / 60;
@@ -215,7 +215,7 @@ public class TimetableActivity extends Activity {
             cursors.put(dayCode, dayCursor);
             nexts.append(dayCode, next);
             routes.close();
-            routeData.callback.close();
+            routeData.database.close();
             // These fields are swapped in from the background thread before onPostExecute reads
             // them on the UI thread.
             cursorsByDay = cursors;

@@ -33,7 +33,7 @@ public class RouteDataTest {
 		assertEquals("[1, 4, 2]", t.types.toString());
 		assertEquals("[20260101, 20260101, 20260201]", t.starts.toString());
 		assertEquals("[20261231, 20261130, 20261130]", t.ends.toString());
-		assertEquals("[12345, 12345, 67]", t.stopIds.toString());
+		assertEquals("[12345, 12345, 67]", t.dayCodes.toString());
 	}
 
 	/** The plain format of another city: one delta a trip, '-0' marking a type 1 trip with no delta. */
@@ -54,6 +54,6 @@ public class RouteDataTest {
 		}).timetable;
 		assertEquals("[300, 300, 315]", t.times.toString());
 		assertEquals("[0, 1, 0]", t.types.toString());
-		assertEquals("[12345, 12345, 12345]", t.stopIds.toString());
+		assertEquals("[12345, 12345, 12345]", t.dayCodes.toString());
 	}
 }
