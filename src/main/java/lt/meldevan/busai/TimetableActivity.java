@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
 import lt.meldevan.busaivilnius.R;
 
 import app.actionbar.ActionBarHelper;
-import app.actionbar.ByNameComparator;
-import app.actionbar.ByOrderComparator;
+import app.actionbar.ByDayCodeComparator;
+import app.actionbar.ByTimeComparator;
 import app.actionbar.RouteData;
 import app.actionbar.TransitDatabase;
 
@@ -141,10 +141,10 @@ public class TimetableActivity extends Activity {
                 }
             } while (routes.moveToNext());
             // Two sorts in a row: Collections.sort is stable, so the time order survives wherever
-            // the name comparator sees equal day codes, and each day's page lists its departures in
+            // ByDayCodeComparator sees equal day codes, and each day's page lists its departures in
             // time order.
-            Collections.sort(departures, new ByOrderComparator());
-            Collections.sort(departures, new ByNameComparator());
+            Collections.sort(departures, new ByTimeComparator());
+            Collections.sort(departures, new ByDayCodeComparator());
             ArrayList days = routeData.dayCodes;
             days.clear();
             // Fails with an empty list, so at least one departure is assumed.

@@ -3,17 +3,16 @@ package app.actionbar;
 import java.util.Comparator;
 
 /**
- * Compares numbers as text, so 10 sorts before 9.
+ * Orders by time; subtraction can overflow for values far apart in sign.
  */
-public final class ByNameComparator implements Comparator {
+public final class ByTimeComparator implements Comparator {
 
 	@Override
 	public final int compare(Object object, Object object2)
 	{
 		RouteData.DayDeparture departure = (RouteData.DayDeparture)object;
 		RouteData.DayDeparture departure2 = (RouteData.DayDeparture)object2;
-		return Integer.toString(departure.dayCode).compareToIgnoreCase(
-			Integer.toString(departure2.dayCode));
+		return departure.time - departure2.time;
 	}
 
 }

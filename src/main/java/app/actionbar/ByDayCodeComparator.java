@@ -3,16 +3,17 @@ package app.actionbar;
 import java.util.Comparator;
 
 /**
- * Orders by time; subtraction can overflow for values far apart in sign.
+ * Compares numbers as text, so 10 sorts before 9.
  */
-public final class ByOrderComparator implements Comparator {
+public final class ByDayCodeComparator implements Comparator {
 
 	@Override
 	public final int compare(Object object, Object object2)
 	{
 		RouteData.DayDeparture departure = (RouteData.DayDeparture)object;
 		RouteData.DayDeparture departure2 = (RouteData.DayDeparture)object2;
-		return departure.time - departure2.time;
+		return Integer.toString(departure.dayCode).compareToIgnoreCase(
+			Integer.toString(departure2.dayCode));
 	}
 
 }
