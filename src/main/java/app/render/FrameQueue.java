@@ -3,7 +3,7 @@ package app.render;
 import geometry.Size;
 import graphics.Frame;
 import graphics.RenderContext;
-import platform.Bitmap2;
+import platform.Bitmap;
 import platform.PlatformRenderContext;
 
 import java.util.logging.Logger;
@@ -31,19 +31,19 @@ public final class FrameQueue {
 			
 		}
 		
-		public final Bitmap2 createFrame() {
+		public final Bitmap createFrame() {
 			
 			// A zero or negative dimension yields no frame, so acquireFrame returns null.
 			if (size.width <= 0 || size.height <= 0) {
 				return null;
 			}
 			
-			Bitmap2 result;
+			Bitmap result;
 			if (highlighted) {
-				result = new Bitmap2(size.width, size.height, PlatformRenderContext.RENDER_HIGHLIGHT);
+				result = new Bitmap(size.width, size.height, PlatformRenderContext.RENDER_HIGHLIGHT);
 			}
 			else {
-				result = new Bitmap2(size.width, size.height, PlatformRenderContext.RENDER_DEFAULT);
+				result = new Bitmap(size.width, size.height, PlatformRenderContext.RENDER_DEFAULT);
 			}
 			result.setRotation(rotation);
 			return result;

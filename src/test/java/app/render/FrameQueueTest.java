@@ -12,7 +12,7 @@ import geometry.Viewport;
 import graphics.Frame;
 import model.ModelSource;
 import model.Settings;
-import platform.Bitmap2;
+import platform.Bitmap;
 import platform.PlatformRenderContext;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.junit.Test;
 public class FrameQueueTest {
 
 	static void assertFrame(Frame frame) {
-		Bitmap2 bitmap = (Bitmap2) frame;
+		Bitmap bitmap = (Bitmap) frame;
 		assertEquals(40, bitmap.width);
 		assertEquals(30, bitmap.height);
 		assertEquals(90, bitmap.getRotation());

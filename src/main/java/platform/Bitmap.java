@@ -5,7 +5,7 @@ import graphics.Frame;
 /**
  * A frame of the given size, created in a PlatformRenderContext mode.
  */
-public final class Bitmap2 implements Frame {
+public final class Bitmap implements Frame {
 	
 	public final int width;
 	public final int height;
@@ -13,7 +13,7 @@ public final class Bitmap2 implements Frame {
 	private volatile int rotation;
 	private volatile boolean released;
 	
-	public Bitmap2(int width, int height, int mode) {
+	public Bitmap(int width, int height, int mode) {
 		this.width = width;
 		this.height = height;
 		this.mode = mode;
