@@ -192,7 +192,6 @@ public final class ActionBarHelper {
 		public final void onClick(View view)
 		{
 			final ImageButton button = (ImageButton)view;
-			final String locUri = uri;
 
 			if (favorite) {
 				// Category is bound as a string; SQLite compares it against the stored integer
@@ -200,7 +199,7 @@ public final class ActionBarHelper {
 				database.database.delete(
 					"tbl_favorites",
 					"cat=? AND uri=?",
-					new String[] { "" + category, locUri });
+					new String[] { "" + category, uri });
 
 				favorite = false;
 				button.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_title_star));
@@ -220,7 +219,7 @@ public final class ActionBarHelper {
 			} else {
 				ContentValues values = new ContentValues();
 				values.put("cat", Integer.valueOf(category));
-				values.put("uri", locUri);
+				values.put("uri", uri);
 				database.database.insert("tbl_favorites", null, values);
 				favorite = true;
 				button.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_title_star_sel));

@@ -122,7 +122,6 @@ public final class TransitDatabase extends SQLiteOpenHelper {
 		// Carry over only the favorites that still match a route in the new database.
 		for (ContentValues favorite : favorites)
 		{
-			favorite.toString();
 			int cat = favorite.getAsInteger("cat");
 			String uri = favorite.getAsString("uri");
 

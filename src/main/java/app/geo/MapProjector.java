@@ -35,8 +35,8 @@ public final class MapProjector {
         double pixelY = MercatorProjection.latitudeToPixelY(latlong.latitude, mapSize);
         // The top-left pixel is the center minus half the view; for example a 1080 px wide view
         // puts leftX at pixelX - 540.
-        double leftX = pixelX - ((double) (map.getWidth() >> 1));
-        double topY = pixelY - ((double) (map.getHeight() >> 1));
+        double leftX = pixelX - (map.getWidth() >> 1);
+        double topY = pixelY - (map.getHeight() >> 1);
         try {
             return new LatLong(MercatorProjection.pixelYToLatitude(topY + screenY, mapSize),
                     MercatorProjection.pixelXToLongitude(leftX + screenX, mapSize));
@@ -61,10 +61,10 @@ public final class MapProjector {
         LatLong latlong = mapPos.latLong;
         double pixelX = MercatorProjection.longitudeToPixelX(latlong.longitude, mapSize);
         double pixelY = MercatorProjection.latitudeToPixelY(latlong.latitude, mapSize);
-        double leftX = pixelX - ((double) (map.getWidth() >> 1));
-        double topY = pixelY - ((double) (map.getHeight() >> 1));
+        double leftX = pixelX - (map.getWidth() >> 1);
+        double topY = pixelY - (map.getHeight() >> 1);
         // Results are cut to whole pixels, so a point 10.7 px from the left edge comes back as 10.
-        return new Point((double) ((int) (MercatorProjection.longitudeToPixelX(pos.longitude, mapSize) - leftX)),
-                (double) ((int) (MercatorProjection.latitudeToPixelY(pos.latitude, mapSize) - topY)));
+        return new Point((int) (MercatorProjection.longitudeToPixelX(pos.longitude, mapSize) - leftX),
+                (int) (MercatorProjection.latitudeToPixelY(pos.latitude, mapSize) - topY));
     }
 }

@@ -148,11 +148,10 @@ public class CardVilniusActivity extends Activity {
             @Override
             public final void onClick(View activity) {
                 ScanIntegrator integrator = new ScanIntegrator(CardVilniusActivity.this);
-                ScanIntegrator integrator2 = integrator;
-                integrator2.title = CardVilniusActivity.this.getString(R.string.barcode_integrate_title);
-                integrator2.message = CardVilniusActivity.this.getString(R.string.barcode_integrate_message);
-                integrator2.buttonYes = CardVilniusActivity.this.getString(R.string.dialog_yes);
-                integrator2.buttonNo = CardVilniusActivity.this.getString(R.string.dialog_no);
+                integrator.title = CardVilniusActivity.this.getString(R.string.barcode_integrate_title);
+                integrator.message = CardVilniusActivity.this.getString(R.string.barcode_integrate_message);
+                integrator.buttonYes = CardVilniusActivity.this.getString(R.string.dialog_yes);
+                integrator.buttonNo = CardVilniusActivity.this.getString(R.string.dialog_no);
                 Collection<String> c = ScanIntegrator.ALL_FORMATS;
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -166,13 +165,12 @@ public class CardVilniusActivity extends Activity {
                     }
                     intent.putExtra("SCAN_FORMATS", scanFormats.toString());
                 }
-                Activity activity2 = integrator2.activity;
                 String targetAppPackage = null;
                 // Only installed packages from targetApplications are used, taken in list order;
                 // if none is found, a dialog offers to install one instead of scanning.
-                List<ResolveInfo> availables = activity2.getPackageManager().queryIntentActivities(intent, 65536);
+                List<ResolveInfo> availables = integrator.activity.getPackageManager().queryIntentActivities(intent, 65536);
                 if (availables != null) {
-                    for (String avail : integrator2.targetApplications) {
+                    for (String avail : integrator.targetApplications) {
                         boolean found = false;
                         Iterator<ResolveInfo> i$ = availables.iterator();
                         while (true) {
@@ -190,17 +188,17 @@ public class CardVilniusActivity extends Activity {
                     }
                 }
                 if (targetAppPackage == null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
-                    builder.setTitle(integrator2.title);
-                    builder.setMessage(integrator2.message);
-                    builder.setPositiveButton(integrator2.buttonYes, new PositiveButtonListener(integrator2));
-                    builder.setNegativeButton(integrator2.buttonNo, new NegativeButtonListener());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(integrator.activity);
+                    builder.setTitle(integrator.title);
+                    builder.setMessage(integrator.message);
+                    builder.setPositiveButton(integrator.buttonYes, new PositiveButtonListener(integrator));
+                    builder.setNegativeButton(integrator.buttonNo, new NegativeButtonListener());
                     builder.show();
                 } else {
                     intent.setPackage(targetAppPackage);
                     intent.addFlags(67108864);
                     intent.addFlags(524288);
-                    for (Map.Entry<String, Object> entry : integrator2.moreExtras.entrySet()) {
+                    for (Map.Entry<String, Object> entry : integrator.moreExtras.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         if (value instanceof Integer) {
@@ -220,7 +218,7 @@ public class CardVilniusActivity extends Activity {
                             intent.putExtra(key, value.toString());
                         }
                     }
-                    activity2.startActivityForResult(intent, 49374);
+                    integrator.activity.startActivityForResult(intent, 49374);
                 }
                 // This runs after the scan is started, so the new target list applies only from
                 // the next press; an empty list throws here.
@@ -228,7 +226,7 @@ public class CardVilniusActivity extends Activity {
                 if (list.isEmpty()) {
                     throw new IllegalArgumentException("No target applications");
                 }
-                integrator2.targetApplications = list;
+                integrator.targetApplications = list;
             }
         });
         resultView = (ViewGroup) findViewById(R.id.resultView);
@@ -246,7 +244,6 @@ public class CardVilniusActivity extends Activity {
                 try {
                     showCardData(balance);
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -309,7 +306,6 @@ public class CardVilniusActivity extends Activity {
                 // When several token fields match, the last one wins; with none, an empty token is
                 // posted.
                 while (matcher.find()) {
-                    matcher.group(1);
                     token = matcher.group(1);
                 }
 
@@ -332,13 +328,10 @@ public class CardVilniusActivity extends Activity {
                     output = jsonObject.getJSONObject("errors").getString("card");
                 }
             } catch (ClientProtocolException e) {
-                e.toString();
                 output = "Klaida: " + e.toString();
             } catch (IOException e) {
-                e.toString();
                 output = "Klaida: " + e.toString();
             } catch (JSONException e) {
-                e.toString();
                 output = "Klaida: " + e.toString();
             }
             return output;
@@ -352,8 +345,7 @@ public class CardVilniusActivity extends Activity {
             str = str + "<br>" + displayDate;
             showCardData(str);
 
-            CardVilniusActivity mWindow = CardVilniusActivity.this;
-            SharedPreferences.Editor preference = mWindow.prefs.edit();
+            SharedPreferences.Editor preference = prefs.edit();
             // The UID saved is the one the request was sent for, whatever the field holds now.
             preference.putString("card_uid_vilnius", cardUID);
             preference.putString("card_data_vilnius",  str);

@@ -128,10 +128,7 @@ public class CityMapActivity extends Activity {
 						.getModel().displayModel.getTileSize(), 1f, this.mapView.getModel().frameBufferModel
 						.getOverdrawFactor());
 
-				File file2 = new File(getApplicationContext().getFilesDir(),
-						mapFileName);
-
-				MapFile mapFile = new MapFile(file2);
+				MapFile mapFile = new MapFile(file);
 
 				TileRendererLayer mapDatabaseRenderer = new TileRendererLayer(cache,
 						mapFile, this.mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);

@@ -86,8 +86,6 @@ public class DataUpdateActivity extends Activity {
 					URL url = new URL(dataUrl + files[i]);
 					URLConnection conn = url.openConnection();
 					conn.connect();
-					String file = files[i];
-					String ETag = conn.getHeaderField("ETag");
 					// The file is downloaded only when the server's ETag differs from the stored
 					// one; on a match no file is written and the file already in the cache, if
 					// any, is the one parsed.

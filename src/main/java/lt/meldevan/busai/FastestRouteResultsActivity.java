@@ -27,14 +27,9 @@ public class FastestRouteResultsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		QueryState queryState = new QueryState();
 		Bundle extras = getIntent().getExtras();
-		extras.getString("start_stops");
-		extras.getString("finish_stops");
 		// The spinner's selected text must parse as an integer, or parseInt throws.
 		queryState.direction = Integer.parseInt(extras.getString("reverse"));
-		extras.getString("date");
-		extras.getInt("weekday");
-		extras.getInt("start_time");
-		RouteSequencer sequencer = new RouteSequencer(queryState);
+		new RouteSequencer(queryState);
 
 		HomeActivity.applyLanguage(this);
 		setContentView(R.layout.actionbar_listview);

@@ -141,13 +141,10 @@ public class RouteTypeActivity extends ListActivity {
 		public final void bindView(View view, Context context, Cursor cursor) {
 
 			RouteTypeViewHolder holder = (RouteTypeViewHolder) view.getTag();
-			final Cursor stopsCursor = cursor;
-			final int position = stopsCursor.getPosition();
-			stopsCursor.copyStringToBuffer(stopsCursor.getColumnIndexOrThrow("routename"), holder.routeNameBuffer);
-			holder.routeTag = stopsCursor.getInt(stopsCursor.getColumnIndex("routetag"));
+			final int position = cursor.getPosition();
+			cursor.copyStringToBuffer(cursor.getColumnIndexOrThrow("routename"), holder.routeNameBuffer);
+			holder.routeTag = cursor.getInt(cursor.getColumnIndex("routetag"));
 
-
-			final boolean separatorVisible;
 
 	        // Cached per position: 1 = separator shown, 2 = hidden, 0 = not computed yet
 	        int flag = separatorFlags[position];
@@ -162,20 +159,13 @@ public class RouteTypeActivity extends ListActivity {
 	        } else {
 	        	// Moves to the previous row to compare tags, then back, because CursorAdapter
 	        	// reads the current row's columns from this same cursor after bindView.
-	        	stopsCursor.moveToPosition(position - 1);
-            	boolean v = stopsCursor.getInt(stopsCursor.getColumnIndex("routetag")) != holder.routeTag;
-	        	stopsCursor.moveToPosition(position);
-        	    drawSeparator = v;
+	        	cursor.moveToPosition(position - 1);
+	        	drawSeparator = cursor.getInt(cursor.getColumnIndex("routetag")) != holder.routeTag;
+	        	cursor.moveToPosition(position);
 	            separatorFlags[position] = drawSeparator ? 1 : 2;
 	        }
 
-	        if (drawSeparator) {
-				separatorVisible = true;
-	        } else {
-	            separatorVisible = false;
-	        }
-
-			if (separatorVisible) {
+			if (drawSeparator) {
 				// routetag 1 gets the "secondary" header; any other non-zero tag gets "main".
 				if (holder.routeTag == 1)
 					holder.separatorView.setText(R.string.routes_secondary);
@@ -190,7 +180,7 @@ public class RouteTypeActivity extends ListActivity {
 			holder.routeNameView.setText(holder.routeNameBuffer.data, 0, holder.routeNameBuffer.sizeCopied);
 			// This still reads the current row, which is only correct because the cursor was moved
 			// back to position above.
-			holder.routeTypeView.setText(stopsCursor.getString(stopsCursor.getColumnIndex("routetype")));
+			holder.routeTypeView.setText(cursor.getString(cursor.getColumnIndex("routetype")));
 		}
 
 		@Override

@@ -118,7 +118,6 @@ public class StopTimetableActivity extends ListActivity {
 			// Route: transport, routenum, dest
 			ArrayList<String[]> routes = new ArrayList<String[]>();
 
-			TransitDatabase db = database;
 			int routeNames = 0;
 			// No route may serve the pair, and then the list stays empty.
 			if (c.moveToFirst()) do {
@@ -140,7 +139,7 @@ public class StopTimetableActivity extends ListActivity {
 
 				if (rsNum < routeStopsTimes.length) {
 					RouteData data = new RouteData(c.getString(c.getColumnIndex("times")),
-							rsNum, db.context);
+							rsNum, database.context);
 					// Get departures for today
 					RouteData.ParsedTimes times = data.timetable;
 					// times.times is stored stop by stop, with one entry for each day group at
@@ -169,7 +168,7 @@ public class StopTimetableActivity extends ListActivity {
 					final String[] curRoute = {
 							c.getString(c.getColumnIndex("transport")),
 							c.getString(c.getColumnIndex("routenum")),
-							db.getStopName(routeStopsTimes[routeStopsTimes.length - 1])
+							database.getStopName(routeStopsTimes[routeStopsTimes.length - 1])
 					};
 					// Departures point to this list by routeNames, so it must only grow for routes
 					// that were actually used.
@@ -186,11 +185,11 @@ public class StopTimetableActivity extends ListActivity {
 				// Break if too many
 				if (i > 24) break;
 
-				final RouteData.Departure dep = (RouteData.Departure) departures.get(i);
+				final RouteData.Departure dep = departures.get(i);
 				final String[] route = routes.get(dep.routeIndex);
 
 				// Times past midnight wrap around, so 1500 minutes shows as 01:00.
-				final int h_num = (int) (dep.time / 60) % 24;
+				final int h_num = dep.time / 60 % 24;
 				final int min_num = dep.time % 60;
 				final String hour = (h_num < 10 ? "0" : "") + h_num;
 				final String minutes = (min_num < 10 ? "0" : "") + min_num;

@@ -88,7 +88,6 @@ public class StopsDirectionActivity extends ListActivity {
                     new String[] { stopName }, null, null, null);
             // moveToFirst on an empty cursor fails, yet the do-while still reads a row. So
             // stopName must match at least one stop.
-            stopsCursor.getCount();
             stopsCursor.moveToFirst();
             do {
                 final String stopId = stopsCursor.getString(stopsCursor.getColumnIndex("sid"));
@@ -193,16 +192,11 @@ public class StopsDirectionActivity extends ListActivity {
             final TextView nextStopName = (TextView)view.findViewById(R.id.nextstop);
             final TextView routeNumbers = (TextView)view.findViewById(R.id.routenums);
 
-            final String stop_id2 = cursor.getString(cursor.getColumnIndexOrThrow("sid"));
-            final String nextstop_id2 = cursor.getString(cursor.getColumnIndexOrThrow("next_stop_id"));
-            final String nextStopName2 = cursor.getString(cursor.getColumnIndexOrThrow("next_stop_name"));
-            final String routeNumbers2 = cursor.getString(cursor.getColumnIndexOrThrow("routes"));
-
-            stop_id.setText(stop_id2);
-            nextstop_id.setText(nextstop_id2);
-            nextStopName.setText(context.getString(R.string.stop_to) + " " + nextStopName2);
+            stop_id.setText(cursor.getString(cursor.getColumnIndexOrThrow("sid")));
+            nextstop_id.setText(cursor.getString(cursor.getColumnIndexOrThrow("next_stop_id")));
+            nextStopName.setText(context.getString(R.string.stop_to) + " " + cursor.getString(cursor.getColumnIndexOrThrow("next_stop_name")));
             // The routes column holds the font-tagged HTML built by the loader.
-            routeNumbers.setText(Html.fromHtml(routeNumbers2));
+            routeNumbers.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndexOrThrow("routes"))));
         }
 
         @Override
