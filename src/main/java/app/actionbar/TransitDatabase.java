@@ -283,7 +283,7 @@ public final class TransitDatabase extends SQLiteOpenHelper {
 		String stopName;
 		Cursor cursor =
 			database.rawQuery(
-				"SELECT _id, name FROM " + "tbl_stops" + " WHERE sid=?", new String[] { id });
+				"SELECT _id, name FROM " + TABLE_STOPS + " WHERE sid=?", new String[] { id });
 		// An unknown sid leaves the cursor empty and getString fails.
 		cursor.moveToFirst();
 		stopName = cursor.getString(cursor.getColumnIndex("name"));
@@ -294,7 +294,7 @@ public final class TransitDatabase extends SQLiteOpenHelper {
 	public final String getRouteName(int id)
 	{
 		Cursor cursor = database.rawQuery(
-			"SELECT _id, routename FROM " + "tbl_routes" + " WHERE _id=" + id, null);
+			"SELECT _id, routename FROM " + TABLE_LINES + " WHERE _id=" + id, null);
 		cursor.moveToFirst();
 		String routeName = cursor.getString(1);
 		cursor.close();

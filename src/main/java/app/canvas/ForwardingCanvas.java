@@ -22,10 +22,9 @@ public final class ForwardingCanvas extends Canvas{
 	public Canvas canvas;
 	
 	/**
-	 * The flag value 2 is Paint.FILTER_BITMAP_FLAG, so bitmaps drawn without a caller paint are
-	 * still filtered when scaled.
+	 * FILTER_BITMAP_FLAG, so bitmaps drawn without a caller paint are still filtered when scaled.
 	 */
-	public final Paint defaultPaint = new Paint(2);
+	public final Paint defaultPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	
 	/**
 	 * The filter is read from and written to the wrapped canvas, so it changes when the field is

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -168,7 +169,7 @@ public class CardVilniusActivity extends Activity {
                 String targetAppPackage = null;
                 // Only installed packages from targetApplications are used, taken in list order;
                 // if none is found, a dialog offers to install one instead of scanning.
-                List<ResolveInfo> availables = integrator.activity.getPackageManager().queryIntentActivities(intent, 65536);
+                List<ResolveInfo> availables = integrator.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (availables != null) {
                     for (String avail : integrator.targetApplications) {
                         boolean found = false;
@@ -196,8 +197,8 @@ public class CardVilniusActivity extends Activity {
                     builder.show();
                 } else {
                     intent.setPackage(targetAppPackage);
-                    intent.addFlags(67108864);
-                    intent.addFlags(524288);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     for (Map.Entry<String, Object> entry : integrator.moreExtras.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();

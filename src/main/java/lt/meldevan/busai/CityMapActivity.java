@@ -224,7 +224,7 @@ public class CityMapActivity extends Activity {
 				// The local variable hides the static stopFocusMarker, so a single-stop view
 				// leaves the shared field untouched.
 				Bitmap stopFocusMarker;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					stopFocusMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(R.drawable.marker_stop_focus));
 				} else {
 					Drawable d = getResources().getDrawable(
@@ -281,7 +281,7 @@ public class CityMapActivity extends Activity {
 				// All route stops share the static stopMarker and stopFocusMarker bitmaps, which
 				// every StopMarker uses when swapping its image.
 				GroupLayer markerLayer = new GroupLayer();
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					stopMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(
 							R.drawable.marker_stop));
 
