@@ -13,7 +13,7 @@ import processing.AbstractProcessor;
  * Final, and its constructor is protected, so only code in package app.items can create instances.
  */
 public final class ItemListHandler extends AbstractProcessor<Item, List<ItemRecord>> {
-    public final void processItems(Item database, LinkedList entry) {
+    public final void processItems(Item item, LinkedList records) {
         // Always fails with a NullPointerException.
         throw null;
     }

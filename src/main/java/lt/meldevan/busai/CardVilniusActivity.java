@@ -83,10 +83,10 @@ public class CardVilniusActivity extends Activity {
         resultView.addView(parent);
     }
 
-    public final void checkCard(View activity) {
-        if (activity != null) {
+    public final void checkCard(View view) {
+        if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(activity.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // Moves focus off the UID field so the keyboard and cursor leave it.
         ViewGroup empty = (ViewGroup) findViewById(R.id.emptyLayout);
@@ -147,7 +147,7 @@ public class CardVilniusActivity extends Activity {
         appContext = getApplicationContext();
         this.actionBar.addActionButton(R.drawable.ic_title_barcode, R.string.app_name, new View.OnClickListener() {
             @Override
-            public final void onClick(View activity) {
+            public final void onClick(View view) {
                 ScanIntegrator integrator = new ScanIntegrator(CardVilniusActivity.this);
                 integrator.title = CardVilniusActivity.this.getString(R.string.barcode_integrate_title);
                 integrator.message = CardVilniusActivity.this.getString(R.string.barcode_integrate_message);
@@ -173,11 +173,11 @@ public class CardVilniusActivity extends Activity {
                 if (availables != null) {
                     for (String avail : integrator.targetApplications) {
                         boolean found = false;
-                        Iterator<ResolveInfo> i$ = availables.iterator();
+                        Iterator<ResolveInfo> iterator = availables.iterator();
                         while (true) {
-                            if (!i$.hasNext()) {
+                            if (!iterator.hasNext()) {
                                 break;
-                            } else if (avail.equals(i$.next().activityInfo.packageName)) {
+                            } else if (avail.equals(iterator.next().activityInfo.packageName)) {
                                 found = true;
                                 break;
                             }
@@ -263,8 +263,8 @@ public class CardVilniusActivity extends Activity {
         });
         ((Button) findViewById(R.id.btn_check)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View activity) {
-                checkCard(activity);
+            public final void onClick(View view) {
+                checkCard(view);
             }
         });
     }

@@ -82,11 +82,11 @@ public class CityMapActivity extends Activity {
 					byte[] buffer = new byte[1024];
 					int nBytes;
 
-					InputStream paf = assets.open(mapFileName);
-					while ((nBytes = paf.read(buffer)) != -1) {
+					InputStream input = assets.open(mapFileName);
+					while ((nBytes = input.read(buffer)) != -1) {
 						os.write(buffer, 0, nBytes);
 					}
-					paf.close();
+					input.close();
 					os.flush();
 					os.close();
 					success = true;

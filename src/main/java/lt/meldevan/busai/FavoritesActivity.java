@@ -235,14 +235,14 @@ public class FavoritesActivity extends Activity {
 				// Keeps only the lowest _id row per (transport, routenum): a row survives only
 				// when the self-join finds no t2 with a smaller _id for the same pair, so each
 				// favourite route shows once even if it has several route types.
-				Cursor cursor2 = database.database.rawQuery(
+				Cursor routesCursor = database.database.rawQuery(
 						"SELECT t1._id, t1.transport, t1.routenum, t1.routename, t1.lowfloor, t1.routetype "
 								+ "FROM tbl_routes AS t1 LEFT OUTER JOIN tbl_routes AS t2 ON t1.routenum = t2.routenum AND t1._id > t2._id AND t1.transport = t2.transport "
 								+ "WHERE t2.routenum IS NULL AND ("+expr+")", exprArgs.toArray(new String[0]));
 				// Managed by the activity: deactivated while it is stopped, closed when it is destroyed.
-				startManagingCursor(cursor2);
+				startManagingCursor(routesCursor);
 				
-				RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, cursor2);
+				RouteNumAdapter adapter = new RouteNumAdapter(FavoritesActivity.this, routesCursor);
 				listView.setAdapter(adapter);
 				
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -278,14 +278,14 @@ public class FavoritesActivity extends Activity {
 					
 					// A favourite timetable can match several route rows with the same transport,
 					// number and type; each one that contains the stop adds its own row.
-					Cursor cursor2 = database.database.rawQuery("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport=? AND routenum=? AND routetype=?) ORDER BY transport, _id", new String[] {params[0], params[1], params[2]});
+					Cursor routesCursor = database.database.rawQuery("SELECT _id, routename, routestops FROM tbl_routes WHERE (transport=? AND routenum=? AND routetype=?) ORDER BY transport, _id", new String[] {params[0], params[1], params[2]});
 					
 					// A route that is gone since the favourite was saved adds no row.
-					if (cursor2.moveToFirst()) do {
+					if (routesCursor.moveToFirst()) do {
 						// Field 5 of the uri is the stop id, so timetable favourite uris need at
 						// least six ';' fields.
 						String stopId = params[5];
-						String[] stopArray = TextUtils.split(cursor2.getString(cursor2.getColumnIndexOrThrow("routestops")), ";");
+						String[] stopArray = TextUtils.split(routesCursor.getString(routesCursor.getColumnIndexOrThrow("routestops")), ";");
 						int stopsLength = stopArray.length;
 						// stopIndex starts at stopsLength so that "not found" is that value; the
 						// check below then skips routes that don't pass through the stop.
@@ -304,7 +304,7 @@ public class FavoritesActivity extends Activity {
 							// routestops; a stop at index 0 gives an offset of -1.
 							stopIndex--; // offset
 							
-							int routeId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id")); // selected route id in tbl_routes
+							int routeId = routesCursor.getInt(routesCursor.getColumnIndexOrThrow("_id")); // selected route id in tbl_routes
 							
 							// Column order here must match the columns array above, since
 							// MatrixCursor rows are filled by position.
@@ -316,12 +316,12 @@ public class FavoritesActivity extends Activity {
 								.add(routeId)
 								.add(stopIndex)
 								.add(stopId)
-								.add(cursor2.getString(cursor2.getColumnIndexOrThrow("routename")))
+								.add(routesCursor.getString(routesCursor.getColumnIndexOrThrow("routename")))
 								.add(database.getStopName(stopId));
 						}
-					} while (cursor2.moveToNext());
+					} while (routesCursor.moveToNext());
 					
-					cursor2.close();
+					routesCursor.close();
 				} while (records.moveToNext());
 				
 				records.close();

@@ -118,7 +118,7 @@ public class StopTimetableActivity extends ListActivity {
 			// Route: transport, routenum, dest
 			ArrayList<String[]> routes = new ArrayList<String[]>();
 
-			int routeNames = 0;
+			int routeIndex = 0;
 			// No route may serve the pair, and then the list stays empty.
 			if (c.moveToFirst()) do {
 				String routeStops = c.getString(c.getColumnIndex("routestops"));
@@ -144,24 +144,24 @@ public class StopTimetableActivity extends ListActivity {
 					RouteData.ParsedTimes times = data.timetable;
 					// times.times is stored stop by stop, with one entry for each day group at
 					// each stop, so this stop's block starts at dayCodes.size() * stopIndex.
-					int toIndex = times.dayCodes.size() * data.stopIndex;
+					int blockStart = times.dayCodes.size() * data.stopIndex;
 
 					int fromIndex = -1;
-					int toINDex = -1;
+					int toIndex = -1;
 					for (int i = 0; i < times.dayCodes.size(); i++) {
 						// A day group counts as today when its digit string contains wd. The loop
 						// below runs from the first match to the last one and skips any group in
 						// between that does not match.
 						if (String.valueOf(times.dayCodes.get(i)).indexOf("" + wd) >= 0) {
 							if (fromIndex < 0) fromIndex = i;
-							toINDex = i;
+							toIndex = i;
 						}
 					}
-					if (fromIndex >= 0 && toINDex >= 0)
-						for (int i = fromIndex; i <= toINDex; i++) {
-							Integer time_i = (Integer) times.times.get(toIndex + i);
+					if (fromIndex >= 0 && toIndex >= 0)
+						for (int i = fromIndex; i <= toIndex; i++) {
+							Integer time_i = (Integer) times.times.get(blockStart + i);
 							if (time_i >= curTime && String.valueOf(times.dayCodes.get(i)).indexOf("" + wd) >= 0)
-								departures.add(new RouteData.Departure(time_i.intValue(), routeNames));
+								departures.add(new RouteData.Departure(time_i.intValue(), routeIndex));
 						}
 
 					// Add route name
@@ -170,9 +170,9 @@ public class StopTimetableActivity extends ListActivity {
 							c.getString(c.getColumnIndex("routenum")),
 							database.getStopName(routeStopsTimes[routeStopsTimes.length - 1])
 					};
-					// Departures point to this list by routeNames, so it must only grow for routes
+					// Departures point to this list by routeIndex, so it must only grow for routes
 					// that were actually used.
-					routes.add(routeNames++, curRoute);
+					routes.add(routeIndex++, curRoute);
 				}
 			} while (c.moveToNext());
 			c.close();

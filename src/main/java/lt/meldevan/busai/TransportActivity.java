@@ -100,8 +100,8 @@ public class TransportActivity extends Activity {
         public final String[] transportNames;
         public ListView listView;
 
-        public SectionsPagerAdapter(ArrayList<Integer> dow) {
-            transportTypes = dow;
+        public SectionsPagerAdapter(ArrayList<Integer> transportTypes) {
+            this.transportTypes = transportTypes;
             transportNames = getResources().getStringArray(R.array.transport_list);
         }
 
