@@ -72,7 +72,7 @@ public final class RouteData {
 		// Split up data
 		
 		final ArrayList tripDays = timetable.dayCodes;
-		final ArrayList timetable = this.timetable.times;
+		final ArrayList tripTimes = this.timetable.times;
 		final ArrayList types = this.timetable.types;
 		
 		// Rows read times from index stopIndex*tripDays.size() on, pairing entry i+switchPoint with
@@ -81,7 +81,7 @@ public final class RouteData {
 		int switchPoint = stopIndex*tripDays.size();
 		int i = 0;
 		
-		int sTime = (int)timetable.get(switchPoint);
+		int sTime = (int)tripTimes.get(switchPoint);
 		
 		int prevId = (int)tripDays.get(0);
 		dayCodes.add(prevId);
@@ -101,8 +101,8 @@ public final class RouteData {
 			
 			int id = (int)tripDays.get(i);
 			int j = i+switchPoint;
-			hour = ((int)timetable.get(j))/60;
-			min = ((int)timetable.get(j))%60;
+			hour = ((int)tripTimes.get(j))/60;
+			min = ((int)tripTimes.get(j))%60;
 			
 			absMins = " ";
 			
