@@ -22,7 +22,7 @@ public final class ForwardingCanvas extends Canvas{
 	public Canvas canvas;
 	
 	/**
-	 * FILTER_BITMAP_FLAG, so bitmaps drawn without a caller paint are still filtered when scaled.
+	 * Bitmaps drawn without a caller paint are still filtered when scaled.
 	 */
 	public final Paint defaultPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	
